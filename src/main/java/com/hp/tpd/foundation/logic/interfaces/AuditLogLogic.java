@@ -1,0 +1,44 @@
+package com.hp.tpd.foundation.logic.interfaces;
+
+import com.hp.tpd.foundation.audit.AuditEntry;
+import com.hp.tpd.foundation.web.v1.model.tclapi.TclApiEntryV1;
+import com.hp.tpd.share.BaseException;
+import com.hp.tpd.share.logic.module.LogicModule;
+
+import java.net.URI;
+import java.util.List;
+
+/**
+ * Audit logging logic
+ */
+public interface AuditLogLogic extends LogicModule {
+    /**
+     * Returns the TCL TPD entries in the audit log as list of AuditEntry.
+     */
+    List<AuditEntry> getEntries(URI baseURI, String sessionId)
+            throws BaseException;
+
+    /**
+     * Add an entry
+     * 
+     * @param baseURI
+     * @param sessionId
+     * @param systemId
+     * @param entry
+     */
+    void addEntry(URI baseURI, String sessionId, String systemId, AuditEntry entry)
+            throws BaseException;
+
+    /**
+     * Returns the TCL Foundation (core) entries in the audit log as a list TclApiEntryV1.
+     */
+    List<TclApiEntryV1> getTclApiEntries(URI baseURI, String sessionId) throws BaseException;
+
+    /**
+     * Returns the TCL Foundation (core) entries in the audit log as a list TclApiEntryV1. Provided
+     * filter returns entries that match the filter. The filter is a pipe separated string
+     * containing categories and codes that should be returned. E.g. Foundation|Foundation.0010
+     */
+    List<TclApiEntryV1> getTclApiEntries(URI baseURI, String sessionId, String pipeSeparatedFilter)
+            throws BaseException;
+}
