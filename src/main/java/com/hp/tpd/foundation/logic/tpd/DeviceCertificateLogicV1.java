@@ -14,7 +14,6 @@ import com.hp.tpd.foundation.web.v1.wrappers.certificates.CertificateWrapperV1;
 import com.hp.tpd.foundation.web.v1.wrappers.certificates.ServerCertificateSetWrapperV1;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.certificate.ArrayTrustStoreManager;
-import com.hp.tpd.share.certificate.CSRUtils;
 import com.hp.tpd.share.certificate.ClientTrustStoreManager;
 import com.hp.tpd.share.certificate.StoreManager;
 import com.hp.tpd.share.certificate.StoreManagerException;

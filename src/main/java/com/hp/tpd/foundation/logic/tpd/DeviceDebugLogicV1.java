@@ -55,7 +55,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
     }
 
     @Override
-    public void startPerfMetricsTest(URI baseUri, String testClassName, String sessionToken) throws BaseException {
+    public void startPerfMetricsTest(URI baseUri, String sessionToken, String testClassName) throws BaseException {
         UUID uuid = UUID.randomUUID();
         String uuidString = uuid.toString();
         Metrics.clearStats();
@@ -67,7 +67,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
     }
 
     @Override
-    public void setPerfMetricsCurrentTestClass(URI baseUri, String testClassName, String sessionToken)
+    public void setPerfMetricsCurrentTestClass(URI baseUri, String sessionToken, String testClassName)
         throws BaseException {
         Metrics.setCurrentTestClassName(testClassName);
 
@@ -90,7 +90,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
     public List<RestHistoryV1> getRestHistory(final URI baseUri, final String sessionToken, final Boolean detailed)
         throws BaseException {
 
-        if (detailed) {
+        if (Boolean.TRUE.equals(detailed)) {
             return getDetailedLogging();
 
         } else {
