@@ -2,6 +2,7 @@ package com.hp.tpd.foundation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.hp.tpd.foundation.logic.tpd.DeviceSessionLogicV1;
 import com.hp.tpd.foundation.logic.tpd.DeviceTrustedConnectionsLogicV1;
@@ -16,6 +17,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.function.Executable;
@@ -67,6 +69,24 @@ public abstract class FoundationTestSupport {
     protected static TrustedCredentialsGetV1 addArray(String address) throws BaseException {
         return trustedLogic.create(new JsonActionParameters<>("{\"systemAddress\":\"" + address
                 + "\",\"userName\":\"admin\",\"password\":\"Secret-pw1\"}"), sessionLogic);
+    }
+
+    /** Adds the array as {@link #addArray} does, waits until it is connected and returns its system UID. */
+    protected static String connect(String address) throws Exception {
+        String uid = addArray(address).getUID();
+        await(() -> "CONNECTION_CONNECTED".equals(trustedLogic.getTrustedCredential(uid).getConnectionState()));
+        return trustedLogic.getTrustedCredential(uid).getArrayUID();
+    }
+
+    /** Waits up to 20 s for the condition, which background threads make true. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("condition not met within 20 s");
     }
 
     /** Asserts the call fails with the status and, when given, the first extended message id. */

@@ -8,16 +8,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
-import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.node.ObjectNode;
 
 /**
  * Appends audit entries to the local audit log, logs/audit.log under the data directory, one JSON
- * entry a line. The session token is not written in clear: only a short digest of it, enough to
- * tell the entries of one session from another.
+ * entry a line.
  */
 public final class AuditLogWriter {
 
@@ -33,14 +29,9 @@ public final class AuditLogWriter {
      * Appends the entry, as it is now, to the audit log.
      */
     public static void log(AuditEntry entry) throws BaseException {
-        ObjectNode node = MAPPER.valueToTree(entry);
-        JsonNode session = node.get("userSession");
-        if (session != null && !session.isNull()) {
-            node.put("userSession", "sha256:" + DigestUtils.sha256Hex(session.getTextValue()).substring(0, 16));
-        }
         synchronized (FILE_LOCK) {
             try {
-                FileUtils.writeStringToFile(auditFile(), MAPPER.writeValueAsString(node) + "\n", StandardCharsets.UTF_8,
+                FileUtils.writeStringToFile(auditFile(), MAPPER.writeValueAsString(entry) + "\n", StandardCharsets.UTF_8,
                         true);
             } catch (IOException e) {
                 throw new BaseException(e);

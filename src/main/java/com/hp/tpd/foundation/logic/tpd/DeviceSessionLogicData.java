@@ -673,7 +673,8 @@ public class DeviceSessionLogicData implements SessionLogicData
 
     /**
      * Idle time is the time since the start date set through setStartDate, in whole seconds. For
-     * example, 95500 ms gives 95. A session with no start date throws here.
+     * example, 95500 ms gives 95. A session with no start date yet, such as an unused clone, counts
+     * from its creation date.
      */
     private SessionInfoV1 createSessionInfo(String sessionToken) throws BaseException
     {
@@ -682,6 +683,10 @@ public class DeviceSessionLogicData implements SessionLogicData
         session.setClientIP(getClientIP(sessionToken));
         session.setLoginDate(new LocalizedCalendar(getCreationDate(sessionToken)));
         Calendar startDate = getStartDate(sessionToken);
+        if (startDate == null)
+        {
+            startDate = getCreationDate(sessionToken);
+        }
         long idleTime = Calendar.getInstance().getTimeInMillis() - startDate.getTimeInMillis();
         session.setIdleTime(idleTime / 1000);
         SessionContextV1 context = getSessionContext(sessionToken);

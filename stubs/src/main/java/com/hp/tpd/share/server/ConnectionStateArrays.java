@@ -41,18 +41,4 @@ public final class ConnectionStateArrays {
             }
         }
     }
-
-    /**
-     * True when the array was last recorded as connected.
-     */
-    public static boolean isConnected(String arrayUID) {
-        return arrayUID != null && CONNECTED.getOrDefault(arrayUID, false);
-    }
-
-    /**
-     * Detail of the array's last recorded state, or null.
-     */
-    public static TPDConnectionDetailState getConnectionDetailState(String arrayUID) {
-        return arrayUID == null ? null : DETAILS.get(arrayUID);
-    }
 }

@@ -14,21 +14,6 @@ public enum RequestCache {
     private final Map<String, Map<String, Object>> resultsBySession = new ConcurrentHashMap<>();
 
     /**
-     * The cached result of the call key for the session, or null.
-     */
-    public Object getResult(String sessionToken, String callKey) {
-        Map<String, Object> results = resultsBySession.get(sessionToken);
-        return results == null ? null : results.get(callKey);
-    }
-
-    /**
-     * Caches the result of the call key for the session.
-     */
-    public void putResult(String sessionToken, String callKey, Object result) {
-        resultsBySession.computeIfAbsent(sessionToken, token -> new ConcurrentHashMap<>()).put(callKey, result);
-    }
-
-    /**
      * Drops all cached results.
      */
     public void flushCache() {
