@@ -3,6 +3,7 @@ import com.hp.tpd.foundation.logic.LogicUtil;
 import com.hp.tpd.foundation.logic.interfaces.AuditLogLogic;
 import com.hp.tpd.foundation.logic.interfaces.SessionLogic;
 import com.hp.tpd.foundation.logic.interfaces.TrustedConnectionsLogic;
+import com.hp.tpd.foundation.web.v1.model.tclapi.TclApiEntryV1;
 import com.hp.tpd.foundation.web.v1.model.trusted.TrustedCredentialsGetV1;
 import com.hp.tpd.share.BaseException;
 import com.hp.tpd.share.converters.JsonActionParameters;
@@ -96,6 +97,12 @@ public class FoundationHost {
         for (AuditEntry entry : auditLogic.getEntries(baseURI, adminToken)) {
             System.out.println("  " + entry.getOperation() + " " + entry.getObjectType() + " "
                     + entry.getUser() + " " + entry.getResult() + " " + entry.getMsg());
+        }
+        for (int i = 3; i < args.length; i += 3) {
+            for (TclApiEntryV1 entry : auditLogic.getTclApiEntries(baseURI, adminToken, args[i])) {
+                System.out.println("  " + entry.getSystemIpAddress() + " " + entry.getUserName() + " "
+                        + entry.getMessage());
+            }
         }
         for (String token : tokens) {
             sessionLogic.remove(baseURI, token);
