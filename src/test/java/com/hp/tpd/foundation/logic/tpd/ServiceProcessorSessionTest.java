@@ -74,7 +74,7 @@ class ServiceProcessorSessionTest extends FoundationTestSupport {
         String system = "{\"userName\":\"system\",\"adminLogin\":true,\"password\":\""
                 + SessionCommunicator.getInternalLocalAmdinPwd() + "\"}";
         sessionLogic.checkIfValid(create(system, "127.0.0.1"));
-        assertFails(401, "ServiceSupport.2024", () -> create(system, "10.0.0.1"));
+        assertFails(401, "ServiceSupport.2024", () -> create(system, "0.0.0.0"));
     }
 
     @Test
