@@ -868,7 +868,7 @@ public class DeviceSessionLogicV1 implements SessionLogic {
             }
             else {
                 // Update the password at the backend.
-                if (persistedPwd.split("$")[0].equals("1")) {
+                if (persistedPwd.split("\\$")[1].equals("1")) {
                     SPLockboxUtils.saveSPCredentialsInLockBox(username, password);
                 }
                 return;

@@ -18,12 +18,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.apache.commons.codec.digest.Crypt;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Service-processor logins (tpd.platform=sp, set for this JVM): SP accounts checked against their
- * crypt(3) password in the lockbox, sessions that get the arrays of the mapped array user.
+ * crypt(3) password in the lockbox (an MD5 one stored again after a good login), sessions that get the arrays of the mapped array user.
  */
 class ServiceProcessorSessionTest extends FoundationTestSupport {
 
@@ -53,9 +54,11 @@ class ServiceProcessorSessionTest extends FoundationTestSupport {
 
     @Test
     void spAccountLogsInWithItsCryptPasswordAndGetsTheMappedUsersArrays() throws Exception {
-        assertTrue(SPLockboxUtils.getSPCredentialsFromLockBox("admin").startsWith("$6$"));
+        LockBoxFactory.getInstance("lockbox").put("sp.password.admin", Crypt.crypt(SP_PASSWORD, "$1$md5salt"));
         String wwn = connect("127.0.0.2");
         String token = login("admin", SP_PASSWORD, true);
+        assertTrue(SPLockboxUtils.getSPCredentialsFromLockBox("admin").startsWith("$6$"));
+        sessionLogic.checkIfValid(login("admin", SP_PASSWORD, true));
         sessionLogic.checkIfValid(token);
         assertTrue(sessionLogic.isLocalAdmin(token));
         assertTrue(sessionLogic.getAccessibleSystems(token, true)
