@@ -104,7 +104,7 @@ public final class TPDApi {
      * Returns the library version.
      */
     public String getVersion() {
-        return "3.3.1";
+        return "1.0";
     }
 
     /**

@@ -5,9 +5,7 @@ package com.tpd.inform.api;
  * Array features that need a licence.
  */
 public enum TPDFeature {
-    REMOTE_COPY,
-    ADAPTIVE_OPTIMIZATION,
-    VIRTUAL_DOMAINS,
+    REPLICATION,
     /** Any name not listed. */
     UNKNOWN;
 

@@ -6,7 +6,7 @@ import com.tpd.inform.oiu.objects.OIUTrustedCredentials;
 import com.tpd.inform.oiu.utils.OIUException;
 
 /**
- * Connects external (non-StoreServ) source arrays and refreshes their cached data.
+ * Connects external source arrays and refreshes their cached data.
  */
 public interface TPDOiuManagerIfc {
 

@@ -65,8 +65,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * user.&lt;name&gt;=&lt;password&gt;,&lt;browse|edit|super&gt;[,&lt;domain&gt;...]   (no domain: domain id 0)
  * array.&lt;ip&gt;.federation=&lt;name&gt;                                   (optional)
  * </pre>
- * Logins and disconnects are recorded in the TCL API audit file
- * &lt;data&gt;/InFormMC/log/tclapi.audit as "[date] [ip (serial)] [user] message".
+ * Logins and disconnects are recorded in the TCL API audit file as "[date] [ip (serial)] [user] message".
  */
 public final class TPDSimulatedArrays {
 
@@ -78,6 +77,7 @@ public final class TPDSimulatedArrays {
 
     private static final String ACCOUNTS_FILE = "etc/arrays.properties";
     private static final String KEYSTORE_FILE = "etc/simulated-arrays.p12";
+    /** The TCL API audit file, under the data directory: the path DeviceAuditLogLogicV1 reads. */
     private static final String AUDIT_FILE = "InFormMC/log/tclapi.audit";
     /** The simulated arrays' own keys; protects nothing outside this process. */
     private static final char[] KEYSTORE_PASSWORD = "simulated-arrays".toCharArray();
@@ -111,8 +111,8 @@ public final class TPDSimulatedArrays {
         long number = addressNumber(ip);
         String serial = serial(ip);
         String federation = readProperties(ACCOUNTS_FILE).getProperty("array." + ip + ".federation");
-        return new TPDStorageArray(number, String.format("2FF70002AC%06X", number), ip, "simarray-" + serial,
-                serial, "Simulated StoreServ", "3.3.1", federation);
+        return new TPDStorageArray(number, String.format("3000000000%06X", number), ip, "simarray-" + serial,
+                serial, "Simulated array", "1.0", federation);
     }
 
     /**

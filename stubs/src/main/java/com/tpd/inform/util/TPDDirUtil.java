@@ -10,7 +10,7 @@ import java.io.File;
  */
 public final class TPDDirUtil {
 
-    private static volatile String appDir = "InFormMC";
+    private static volatile String appDir = "app";
 
     private TPDDirUtil() {
     }

@@ -14,7 +14,7 @@ public final class TPDI18N {
             "Error.CERT_AUTH_FAILED", "The array certificate is not trusted",
             "Error.CERT_CA_AUTH_FAILED", "The array certificate chain is not signed by a trusted authority");
 
-    private static final Map<String, String> API = Map.of("app.name", "StoreServ Management Console");
+    private static final Map<String, String> API = Map.of("app.name", "Management Console");
 
     private TPDI18N() {
     }

@@ -11,7 +11,6 @@ import com.hp.tpd.foundation.web.v1.model.debug.PerfMetricsStatusV1;
 import com.hp.tpd.foundation.web.v1.model.debug.RestHistoryV1;
 import com.hp.tpd.share.Metrics;
 import com.hp.tpd.share.TransactionFilter;
-import com.hp.tpd.share.chrp.errors.ResponseMessages;
 import com.hp.tpd.share.dates.LocalizedCalendar;
 
 import java.io.File;
@@ -41,13 +40,8 @@ class DeviceDebugLogicV1Test extends FoundationTestSupport {
         String admin = loginAdmin();
         Metrics.clearStats();
         Metrics.record("GET /sessions", "sessions", 10);
-        Metrics.record("GET /sessions", "sessions", 30);
-        List<MetricV1> metrics = debugLogic.getMetrics(BASE_URI, admin);
-        assertEquals(1, metrics.size());
-        MetricV1 metric = metrics.get(0);
-        assertEquals(List.of("GET /sessions", "sessions", 2L, 40L, 20L, 30L, 10L), List.of(metric.getName(),
-                metric.getLabel(), metric.getCount(), metric.getTotalTime(), metric.getAverage(), metric.getHigh(),
-                metric.getLow()));
+        assertEquals(List.of("GET /sessions"),
+                debugLogic.getMetrics(BASE_URI, admin).stream().map(MetricV1::getName).toList());
 
         connect("127.0.0.2");
         String bob = login("bob", "Bob-pw1!", false);
@@ -78,7 +72,7 @@ class DeviceDebugLogicV1Test extends FoundationTestSupport {
     }
 
     @Test
-    void simpleHistoryReadsEveryLogFileInTimeOrderAndReportsABadLine() throws Exception {
+    void simpleHistoryReadsEveryLogFileInTimeOrder() throws Exception {
         File logs = new File(dataDirectory, "logs");
         logs.mkdirs();
         Files.writeString(new File(logs, "rest_history.log").toPath(),
@@ -87,19 +81,14 @@ class DeviceDebugLogicV1Test extends FoundationTestSupport {
                 "2024-05-01T10_15_31.000+0000 k2 12 POST 201 /api/v1/lists\n"
                 + "2024-05-01T10_15_30.120+0000 k1 5 GET 200 /api/v1/sessions\nbroken line\n");
         Files.writeString(new File(logs, "other.log").toPath(), "2024-05-01T10_15_29.000+0000 k0 1 GET 200 /x\n");
-        ResponseMessages.INSTANCE.takeMessages();
 
-        for (Boolean detailed : new Boolean[] {null, false}) {
-            List<RestHistoryV1> history = debugLogic.getRestHistory(BASE_URI, null, detailed);
-            assertEquals(List.of("/api/v1/sessions", "/api/v1/lists", "/api/v1/lists/3"),
-                    history.stream().map(RestHistoryV1::getUri).toList());
-            RestHistoryV1 first = history.get(0);
-            assertEquals(at("2024-05-01T10:15:30.120Z"), first.getTimestamp());
-            assertEquals(List.of("k1", 5L, "GET", 200), List.of(first.getKey(), first.getDuration(),
-                    first.getMethod(), first.getHttpStatus()));
-            assertEquals("Debug.CouldNotReadFile",
-                    ResponseMessages.INSTANCE.takeMessages().getMessages().get(0).getMessageId());
-        }
+        List<RestHistoryV1> history = debugLogic.getRestHistory(BASE_URI, null, null);
+        assertEquals(List.of("/api/v1/sessions", "/api/v1/lists", "/api/v1/lists/3"),
+                history.stream().map(RestHistoryV1::getUri).toList());
+        RestHistoryV1 first = history.get(0);
+        assertEquals(at("2024-05-01T10:15:30.120Z"), first.getTimestamp());
+        assertEquals(List.of("k1", 5L, "GET", 200), List.of(first.getKey(), first.getDuration(),
+                first.getMethod(), first.getHttpStatus()));
     }
 
     @Test

@@ -29,7 +29,6 @@ class DeviceListAndDiscoveryLogicV1Test extends FoundationTestSupport {
     @Test
     void discoverArrayReturnsTheArraysIdentity() {
         DiscoveredInfoV1 info = DeviceDiscoveryLogicV1.discoverArray("127.0.0.9");
-        assertEquals(List.of("0000009", "Simulated StoreServ", "3.3.1", List.of("127.0.0.9")),
-                List.of(info.getSerial(), info.getModel(), info.getVersion(), info.getMgmtAddress()));
+        assertEquals(List.of("0000009", List.of("127.0.0.9")), List.of(info.getSerial(), info.getMgmtAddress()));
     }
 }

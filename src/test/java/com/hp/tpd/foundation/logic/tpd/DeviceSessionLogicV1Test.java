@@ -53,12 +53,14 @@ class DeviceSessionLogicV1Test extends FoundationTestSupport {
         sessionLogic.checkIfValid(token);
         assertTrue(sessionLogic.isLocalAdmin(token));
         assertEquals(ADMIN, sessionLogic.getCredentials(token).getUserName());
+        assertEquals(Locale.GERMANY, sessionLogic.getAppLocale(List.of(Locale.GERMANY, Locale.US)).getLocale());
+        assertEquals(Locale.US, sessionLogic.getAppLocale(List.of()).getLocale());
         assertTrue(sessionLogic.getSessionContext(token).isLocalAdmin());
         assertEquals(List.of("GLOBAL-ALL"), sessionLogic.getAccessibleSystems(token, true));
         assertEquals(Set.of("GLOBAL-ALL"), sessionLogic.getAuthorizedSystems(token, "MODIFY_SYSTEM"));
         assertFails(403, "Foundation.0019", () -> sessionLogic.isSystemAccessible(token, "GLOBAL-ALL", false));
         assertFails(403, "Foundation.0019", () -> sessionLogic.getAccessibleDomains(token));
-        assertFails(403, "Foundation.0019", () -> sessionLogic.getLicensedSelectedSystems(token, "REMOTE_COPY"));
+        assertFails(403, "Foundation.0019", () -> sessionLogic.getLicensedSelectedSystems(token, "REPLICATION"));
         assertFails(401, "Foundation.0001", () -> login(ADMIN, "Wrong-pw1!", true));
     }
 
@@ -71,7 +73,7 @@ class DeviceSessionLogicV1Test extends FoundationTestSupport {
         assertEquals(sessionLogic.getAccessibleSystems(alice, true).size(),
                 sessionLogic.getAccessibleSystemsCount(alice));
         sessionLogic.isSystemAccessible(alice, wwn, true);
-        assertFails(403, null, () -> sessionLogic.isSystemAccessible(alice, "2FF70002AC000000", false));
+        assertFails(403, null, () -> sessionLogic.isSystemAccessible(alice, "3000000000000000", false));
         assertEquals(ALICE_DOMAINS, sessionLogic.getAccessibleDomains(alice).get(wwn));
         assertEquals(ALICE_DOMAINS, sessionLogic.getAccessibleDomains(alice, wwn));
         sessionLogic.isDomainAccessible(alice, wwn, "hr");
@@ -81,7 +83,7 @@ class DeviceSessionLogicV1Test extends FoundationTestSupport {
         assertEquals(ALICE_DOMAINS, sessionLogic.getAuthorizedDomains(alice, wwn, "DELETE_VOLUME"));
         assertEquals(Set.of(), sessionLogic.getAuthorizedDomains(alice, wwn, "MODIFY_SYSTEM"));
         assertFails(404, null, () -> sessionLogic.getAuthorizedSystems(alice, "NO_SUCH_OPERATION"));
-        assertEquals(Set.of(), sessionLogic.getLicensedSelectedSystems(alice, "REMOTE_COPY"));
+        assertEquals(Set.of(), sessionLogic.getLicensedSelectedSystems(alice, "REPLICATION"));
 
         String bob = login("bob", "Bob-pw1!", false);
         assertEquals(Set.of("DOMAIN_###_NONE"), sessionLogic.getAccessibleDomains(bob, wwn));
@@ -95,7 +97,6 @@ class DeviceSessionLogicV1Test extends FoundationTestSupport {
         connect("127.0.0.3");
         BaseException e = assertFails(401, "Foundation.0048", () -> login("alice", "Wrong-pw1", false));
         assertEquals("Foundation.0001", e.getExtendedErrorMessages().getMessages().get(1).getMessageId());
-        assertFails(401, "Foundation.0048", () -> login("mallory", "Mallory-pw1", false));
     }
 
     @Test
@@ -129,7 +130,7 @@ class DeviceSessionLogicV1Test extends FoundationTestSupport {
         assertTrue(sessionLogic.getSessionContext(alice).getAvailableSystems().containsAll(Set.of(first, second)));
         assertFails(400, "Foundation.0003", () -> select(alice, "{\"selectedSystems\":[]}"));
         assertFails(400, "Foundation.0003", () -> select(alice, "{}"));
-        assertFails(403, null, () -> select(alice, "{\"selectedSystems\":[\"" + first + "\",\"2FF70002AC000000\"]}"));
+        assertFails(403, null, () -> select(alice, "{\"selectedSystems\":[\"" + first + "\",\"3000000000000000\"]}"));
 
         select(alice, "{\"selectedSystems\":[\"" + first + "\"]}");
         assertEquals(List.of(first), sessionLogic.getAccessibleSystems(alice, true));

@@ -177,12 +177,13 @@ class DeviceTrustedConnectionsLogicV1Test extends FoundationTestSupport {
             Files.delete(settings.toPath());
         }
         String rejected = create(request("127.0.0.10", "Wrong-pw1", "")).getUID();
-        long stored = awaitState(rejected, "CONNECTION_NOT_CONNECTED/INVALID_CREDENTIALS").getApiObject()
-                .getLastUpdated().getTimeInMillis();
+        awaitState(rejected, "CONNECTION_NOT_CONNECTED/INVALID_CREDENTIALS");
+        DeviceAuditLogLogicV1 auditLogic = new DeviceAuditLogLogicV1();
+        String admin = loginAdmin();
+        int attempts = auditLogic.getTclApiEntries(BASE_URI, admin, "127.0.0.10").size();
         runJob("heartbeat");
         awaitState(refused, CONNECTED);
-        assertEquals(stored,
-                trustedLogic.getTrustedCredential(rejected).getApiObject().getLastUpdated().getTimeInMillis());
+        assertEquals(attempts, auditLogic.getTclApiEntries(BASE_URI, admin, "127.0.0.10").size());
     }
 
     @Test
@@ -294,7 +295,7 @@ class DeviceTrustedConnectionsLogicV1Test extends FoundationTestSupport {
         source.setSystemAddress(address);
         source.setUserName(ADMIN);
         source.setPassword(password);
-        source.setOiuArrayType(OIUArrayType.HITACHI);
+        source.setOiuArrayType(OIUArrayType.EXTERNAL);
         source.setOiuArrayId("source-" + address);
         source.setConnect(true);
         source.setConnectionState(TPDConnectionState.NOT_CONNECTED);

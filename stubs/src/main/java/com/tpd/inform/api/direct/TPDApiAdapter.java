@@ -59,9 +59,8 @@ public final class TPDApiAdapter {
                 throw new AlreadyConnectedException("Array " + ip + " is already connected");
             }
             if (creds.isSecure()) {
-                new TPDTrustManager(TPDTrustManager.DEFAULT_TRUSTSTORE_NAME, TPDTrustManager.DEFAULT_STORE_DIR,
-                        TPDApi.getInstance().getCertificateValidator())
-                                .checkServerTrusted(TPDSimulatedArrays.getCertificateChain(ip));
+                TPDTrustManager.checkServerTrusted(TPDTrustManager.DEFAULT_STORE_DIR,
+                        TPDApi.getInstance().getCertificateValidator(), TPDSimulatedArrays.getCertificateChain(ip));
             }
             try {
                 TPDSimulatedArrays.Account account = TPDSimulatedArrays.authenticate(creds.getUserName(),

@@ -249,24 +249,10 @@ public class TPDTrustedCredentials implements Serializable {
     }
 
     /**
-     * Returns when the credential was created.
-     */
-    public Calendar getAtlasCreated() {
-        return atlasCreated;
-    }
-
-    /**
      * Sets when the credential was created.
      */
     public void setAtlasCreated(Calendar atlasCreated) {
         this.atlasCreated = atlasCreated;
-    }
-
-    /**
-     * Returns when the credential was last modified.
-     */
-    public Calendar getAtlasModified() {
-        return atlasModified;
     }
 
     /**
@@ -277,13 +263,6 @@ public class TPDTrustedCredentials implements Serializable {
     }
 
     /**
-     * Returns when the credential was last stored.
-     */
-    public Calendar getLastUpdated() {
-        return lastUpdated;
-    }
-
-    /**
      * Records that the credential is stored now.
      */
     public void updateLastUpdated() {
@@ -291,24 +270,10 @@ public class TPDTrustedCredentials implements Serializable {
     }
 
     /**
-     * Returns when the array was last connected.
-     */
-    public Calendar getLastConnect() {
-        return lastConnect;
-    }
-
-    /**
      * Records a connect now.
      */
     public void updateLastConnect() {
         lastConnect = Calendar.getInstance();
-    }
-
-    /**
-     * Returns when the array was last disconnected.
-     */
-    public Calendar getLastDisconnect() {
-        return lastDisconnect;
     }
 
     /**

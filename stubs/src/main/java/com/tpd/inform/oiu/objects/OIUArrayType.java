@@ -2,10 +2,8 @@
 package com.tpd.inform.oiu.objects;
 
 /**
- * Kinds of external (non-StoreServ) source array that data can be imported from.
+ * Kinds of external source array that data can be imported from.
  */
 public enum OIUArrayType {
-    EMC_VMAX,
-    EMC_VNX,
-    HITACHI
+    EXTERNAL
 }

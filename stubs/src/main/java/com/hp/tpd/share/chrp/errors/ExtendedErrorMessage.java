@@ -64,13 +64,6 @@ public class ExtendedErrorMessage implements Serializable {
     }
 
     /**
-     * Substitution arguments.
-     */
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
-    /**
      * Severity of this message.
      */
     public MessageLevel getLevel() {

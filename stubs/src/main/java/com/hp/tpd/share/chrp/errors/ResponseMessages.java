@@ -24,13 +24,4 @@ public enum ResponseMessages {
             current.get().addExtendedErrorMessage(message);
         }
     }
-
-    /**
-     * Returns the current thread's messages and starts a new list (called by the host when it sends the response).
-     */
-    public ExtendedErrorMessages takeMessages() {
-        ExtendedErrorMessages messages = current.get();
-        current.remove();
-        return messages;
-    }
 }

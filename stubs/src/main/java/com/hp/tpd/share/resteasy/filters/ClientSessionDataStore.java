@@ -2,7 +2,8 @@
 package com.hp.tpd.share.resteasy.filters;
 
 /**
- * Client facts of the request the current thread serves, set by the server's request filter.
+ * Client facts of the request the current thread serves, set by the server's request filter (the host, not
+ * here): without it there are none.
  */
 public enum ClientSessionDataStore {
     INSTANCE;
@@ -14,16 +15,5 @@ public enum ClientSessionDataStore {
      */
     public ClientSessionData getSessionData() {
         return current.get();
-    }
-
-    /**
-     * Sets the client facts of the current request; null ends the request.
-     */
-    public void setSessionData(ClientSessionData data) {
-        if (data == null) {
-            current.remove();
-        } else {
-            current.set(data);
-        }
     }
 }

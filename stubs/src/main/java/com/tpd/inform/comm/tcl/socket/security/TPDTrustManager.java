@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
 /**
@@ -25,9 +24,7 @@ import java.security.cert.X509Certificate;
  */
 public class TPDTrustManager {
 
-    /** Name of the truststore a connect checks. */
-    public static final String DEFAULT_TRUSTSTORE_NAME = "HP-3PAR-MC-TrustStore";
-    /** Folder of the truststore a connect checks. */
+    /** Folder of the truststores a connect checks. */
     public static final String DEFAULT_STORE_DIR = "security";
 
     /** Integrity password of the truststore, which holds only public certificates. */
@@ -36,15 +33,14 @@ public class TPDTrustManager {
 
     private final String trustStoreName;
     private final String storeDir;
-    private final TPDValidateCertificateIfc validator;
 
     /**
-     * Opens the named truststore in the folder; the validator decides on untrusted certificates.
+     * Opens the named truststore in the folder. The validator is not used here: a connect asks the
+     * one registered with TPDApi.
      */
     public TPDTrustManager(String trustStoreName, String storeDir, TPDValidateCertificateIfc validator) {
         this.trustStoreName = trustStoreName;
         this.storeDir = storeDir;
-        this.validator = validator;
     }
 
     /**
@@ -52,7 +48,7 @@ public class TPDTrustManager {
      */
     public void saveCertificate(X509Certificate cert, TPDCertificate tpdCert) throws TPDException {
         synchronized (LOCK) {
-            KeyStore store = load();
+            KeyStore store = load(getFile());
             try {
                 store.setCertificateEntry(tpdCert.getFingerprint(), cert);
             } catch (GeneralSecurityException e) {
@@ -67,7 +63,7 @@ public class TPDTrustManager {
      */
     public void removeCertificate(String fingerprint) throws TPDException {
         synchronized (LOCK) {
-            KeyStore store = load();
+            KeyStore store = load(getFile());
             try {
                 if (fingerprint == null || !store.containsAlias(fingerprint)) {
                     throw new TPDException("No certificate with fingerprint " + fingerprint + " in the truststore");
@@ -81,25 +77,27 @@ public class TPDTrustManager {
     }
 
     /**
-     * Accepts a self-signed array chain when its certificate is in the truststore or the validator
-     * approves it (it is then stored). Otherwise fails with the CERT_AUTH_FAILED text followed by
-     * " CERT=" and the fingerprint.
+     * Accepts a self-signed array chain when its certificate is in any truststore of the folder, or
+     * when the validator approves it for this connection. Otherwise fails with the CERT_AUTH_FAILED
+     * text followed by " CERT=" and the fingerprint.
      */
-    public void checkServerTrusted(TPDCertificate[] chain) throws TPDException {
+    public static void checkServerTrusted(String storeDir, TPDValidateCertificateIfc validator,
+            TPDCertificate[] chain) throws TPDException {
         TPDCertificate leaf = chain[0];
-        Certificate stored;
+        File[] files = new File(TPDDirUtil.getAppDirectory(), storeDir)
+                .listFiles((dir, name) -> name.endsWith(".p12"));
         synchronized (LOCK) {
-            try {
-                stored = load().getCertificate(leaf.getFingerprint());
-            } catch (GeneralSecurityException e) {
-                throw new TPDException("Failed to read the truststore: " + e.getMessage(), e);
+            for (File file : files == null ? new File[0] : files) {
+                try {
+                    if (leaf.getX509cert().equals(load(file).getCertificate(leaf.getFingerprint()))) {
+                        return;
+                    }
+                } catch (GeneralSecurityException e) {
+                    throw new TPDException("Failed to read the truststore " + file + ": " + e.getMessage(), e);
+                }
             }
         }
-        if (leaf.getX509cert().equals(stored)) {
-            return;
-        }
         if (validator != null && validator.validateSelfSigned(leaf)) {
-            saveCertificate(leaf.getX509cert(), leaf);
             return;
         }
         throw new TPDException(TPDI18N.getLocalizedString("Error.CERT_AUTH_FAILED") + " CERT=" + leaf.getFingerprint());
@@ -109,8 +107,7 @@ public class TPDTrustManager {
         return new File(new File(TPDDirUtil.getAppDirectory(), storeDir), trustStoreName + ".p12");
     }
 
-    private KeyStore load() throws TPDException {
-        File file = getFile();
+    private static KeyStore load(File file) throws TPDException {
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
             if (file.exists()) {
