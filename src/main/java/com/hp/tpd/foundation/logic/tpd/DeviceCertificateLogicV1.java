@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONObject;
 
 import sun.security.rsa.RSAPrivateCrtKeyImpl;
@@ -504,17 +505,6 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 		if (privateExponent.equals(publicExponent)) {
 			if (privateModulus.equals(publicModulus)) {
 
-				// Certificate alias needs to be deleted.
-				// importServerCert does not delete the certificate alias.
-
-				try {
-					mgr.deleteCertificate(alias);
-				} catch (StoreManagerException ex) {
-					logger.error("Failed to delete certificate for alias: "
-							+ alias, ex);
-					throw new BaseException("Failed to delete certificate", 403, ex).setExtendedErrorMessage("Certificate.delete", alias );
-				}
-
 				try {
 
 					List<CertificateSetV1> authChain = certificateSet
@@ -533,8 +523,12 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 							certArr[rootCAIndex] = cert;
 						} else {
 
-							int index = Integer.parseInt(certEntry.getAlias()
-									.replaceAll("[^0-9]", ""));
+							int index = NumberUtils.toInt(certEntry.getAlias()
+									.replaceAll("[^0-9]", ""), -1);
+							// the last slot is kept for the server certificate
+							if (index < 0 || index >= certArr.length - 1) {
+								throw new BaseException("Invalid authority alias", 403).setExtendedErrorMessage("Certificate.invalidCertificate", certEntry.getAlias());
+							}
 							Certificate cert = mgr.parseCertificate(certEntry
 									.getCertificateData());
 
@@ -550,6 +544,16 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 					Collections.reverse(certList);
 					Certificate[] certChain = certList
 							.toArray(new Certificate[certList.size()]);
+
+					// Certificate alias needs to be deleted, once the new chain is read.
+					// importServerCert does not delete the certificate alias.
+					try {
+						mgr.deleteCertificate(alias);
+					} catch (StoreManagerException ex) {
+						logger.error("Failed to delete certificate for alias: "
+								+ alias, ex);
+						throw new BaseException("Failed to delete certificate", 403, ex).setExtendedErrorMessage("Certificate.delete", alias );
+					}
 
 					mgr.importServerCertificatePair(alias, privateKey, certChain);
 

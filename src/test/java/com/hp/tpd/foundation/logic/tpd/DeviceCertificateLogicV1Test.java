@@ -179,6 +179,16 @@ class DeviceCertificateLogicV1Test extends FoundationTestSupport {
                 BASE_URI, admin, json(certificateSet(null, server.certificate()).put("privateKey", "not a key"))));
         assertFails(403, "Certificate.invalidPrivateKey", () -> certificateLogic.importWebServerCertificate(
                 BASE_URI, admin, json(certificateSet(null, server.certificate()))));
+        String serverKey = pem(server.key());
+        JSONObject unreadableAuthority = new JSONObject().put("alias", "root").put("certificateData", "not a cert");
+        assertFails(403, "Certificate.certificateStore", () -> certificateLogic.importWebServerCertificate(BASE_URI,
+                admin, json(certificateSet(null, server.certificate()).put("privateKey", serverKey)
+                        .put("authorityChain", new JSONArray().put(unreadableAuthority)))));
+        for (String alias : List.of("intermediate", "intermediate1")) {
+            assertFails(403, "Certificate.invalidCertificate", () -> certificateLogic.importWebServerCertificate(
+                    BASE_URI, admin, json(certificateSet(null, server.certificate()).put("privateKey", serverKey)
+                            .put("authorityChain", new JSONArray().put(certificateSet(alias, authority.certificate()))))));
+        }
         assertEquals(before, certificateLogic.getWebServerCertificate(BASE_URI, admin).getSha1Fingerprint());
 
         certificateLogic.resetServerCertificate(BASE_URI, admin);
