@@ -18,12 +18,13 @@ import com.hp.tpd.share.chrp.errors.ResponseMessages;
 import com.hp.tpd.share.perftools.metacollector.PerfMetaCollector;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -89,6 +90,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
     @Override
     public List<RestHistoryV1> getRestHistory(final URI baseUri, final String sessionToken, final Boolean detailed)
         throws BaseException {
+        SessionCommunicator.validateAdminSession(baseUri, sessionToken);
 
         if (Boolean.TRUE.equals(detailed)) {
             return getDetailedLogging();
@@ -108,8 +110,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
             File[] files = logs.listFiles(file -> file.getName().startsWith("rest_history.log"));
 
             for (File file : files) {
-                try {
-                    LineIterator it = FileUtils.lineIterator(file);
+                try (LineIterator it = FileUtils.lineIterator(file)) {
                     while (it.hasNext()) {
                         String line = it.nextLine();
                         StringTokenizer st = new StringTokenizer(line);
@@ -151,9 +152,12 @@ public class DeviceDebugLogicV1 implements DebugLogic {
                     Map<String, String> requestHeaders = readHeaders(zin);
                     // Skip the line separating the headers from the body
                     getNextLine(zin);
-                    String requestBody = readEntity(zin);
-
-                    line = getNextLine(zin).replace("HTTP/1.1 ", "");
+                    // The request body, blank lines included, runs up to the status line of the response
+                    StringBuilder requestBody = new StringBuilder();
+                    while (!(line = getNextLine(zin)).startsWith("HTTP/1.1 ")) {
+                        requestBody.append(line);
+                    }
+                    line = line.replace("HTTP/1.1 ", "");
 
                     String[] fields = line.split(" ");
                     String status = fields[0];
@@ -163,7 +167,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
                     String responseBody = readEntity(zin);
 
                     history.add(new RestHistoryWrapperV1().setTimestamp(timestamp).setMethod(method).setUri(uri)
-                        .setHttpStatus(status).setRequestHeaders(requestHeaders).setRequestBody(requestBody)
+                        .setHttpStatus(status).setRequestHeaders(requestHeaders).setRequestBody(requestBody.toString())
                         .setResponseHeaders(responseHeaders).setResponseBody(responseBody)
                         .setDuration(responseHeaders.get("Call-Duration")));
                 }
@@ -178,17 +182,17 @@ public class DeviceDebugLogicV1 implements DebugLogic {
     private String getNextLine(ZipInputStream zin) throws IOException {
 
         List<String> lines = new ArrayList<>();
-        StringWriter sw = new StringWriter();
+        ByteArrayOutputStream sw = new ByteArrayOutputStream();
         int b;
         while ((b = zin.read()) > 0) {
 
             sw.write(b);
             if (b == '\n') {
-                lines.add(sw.toString());
-                return sw.toString();
+                lines.add(sw.toString(StandardCharsets.UTF_8));
+                return sw.toString(StandardCharsets.UTF_8);
             }
         }
-        String line = sw.toString();
+        String line = sw.toString(StandardCharsets.UTF_8);
         return line.isEmpty() ? null : line;
     }
 
@@ -208,7 +212,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
         StringBuilder sb = new StringBuilder();
 
         String line;
-        while ((line = getNextLine(zin)) != null && !line.trim().isEmpty()) {
+        while ((line = getNextLine(zin)) != null) {
             sb.append(line);
         }
 
@@ -219,12 +223,13 @@ public class DeviceDebugLogicV1 implements DebugLogic {
     @Override
     public void enableEnhancedRestHistory(URI reqBaseURI, String sessionToken, Map<String, Object> parameters)
         throws BaseException {
+        SessionCommunicator.validateAdminSession(reqBaseURI, sessionToken);
 
         if (parameters.containsKey("enabled")) {
             try {
                 boolean enabled = (Boolean)parameters.get("enabled");
                 TransactionFilter.setLoggingEnabled(enabled);
-            } catch (ClassCastException ex) {
+            } catch (ClassCastException | NullPointerException ex) {
                 throw new BaseException("Enabled flag must be true or false", 400)
                     .setExtendedErrorMessage("Debug.EnabledWrongType", new String[0]);
             }

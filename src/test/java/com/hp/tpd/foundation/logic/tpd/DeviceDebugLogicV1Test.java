@@ -73,6 +73,7 @@ class DeviceDebugLogicV1Test extends FoundationTestSupport {
 
     @Test
     void simpleHistoryReadsEveryLogFileInTimeOrder() throws Exception {
+        String admin = loginAdmin();
         File logs = new File(dataDirectory, "logs");
         logs.mkdirs();
         Files.writeString(new File(logs, "rest_history.log").toPath(),
@@ -82,7 +83,7 @@ class DeviceDebugLogicV1Test extends FoundationTestSupport {
                 + "2024-05-01T10_15_30.120+0000 k1 5 GET 200 /api/v1/sessions\nbroken line\n");
         Files.writeString(new File(logs, "other.log").toPath(), "2024-05-01T10_15_29.000+0000 k0 1 GET 200 /x\n");
 
-        List<RestHistoryV1> history = debugLogic.getRestHistory(BASE_URI, null, null);
+        List<RestHistoryV1> history = debugLogic.getRestHistory(BASE_URI, admin, null);
         assertEquals(List.of("/api/v1/sessions", "/api/v1/lists", "/api/v1/lists/3"),
                 history.stream().map(RestHistoryV1::getUri).toList());
         RestHistoryV1 first = history.get(0);
@@ -92,38 +93,43 @@ class DeviceDebugLogicV1Test extends FoundationTestSupport {
     }
 
     @Test
-    void detailedHistoryReadsTheRecordedExchanges() throws Exception {
+    void detailedHistoryReadsTheRecordedExchangesForTheLocalAdminOnly() throws Exception {
+        String admin = loginAdmin();
         File logs = new File(dataDirectory, "logs");
         logs.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(logs, "rest_history.zip")))) {
             zip.putNextEntry(new ZipEntry("2024-05-01T10_15_30.120+0000_k1.txt"));
             zip.write(("POST /api/v1/lists HTTP/1.1\nContent-Type: application/json\nX-Session: abc\n\n\n"
-                    + "{\"members\":[1]}\n\nHTTP/1.1 201 Created\nLocation: /api/v1/lists/1\nCall-Duration: 42\n\n"
-                    + "{\"id\":1}\n").getBytes(StandardCharsets.UTF_8));
+                    + "{\"members\":\n\n[1]}\n\nHTTP/1.1 201 Created\nLocation: /api/v1/lists/1\nCall-Duration: 42\n\n"
+                    + "{\"id\":1,\n\n\"name\":\"a\"}\n").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
-        List<RestHistoryV1> history = debugLogic.getRestHistory(BASE_URI, null, true);
+        assertFails(401, "Foundation.0004", () -> debugLogic.getRestHistory(BASE_URI, "no-such-session", true));
+        List<RestHistoryV1> history = debugLogic.getRestHistory(BASE_URI, admin, true);
         assertEquals(1, history.size());
         RestHistoryV1 exchange = history.get(0);
         assertEquals(at("2024-05-01T10:15:30.120Z"), exchange.getTimestamp());
         assertEquals(List.of("POST", "/api/v1/lists", 201, 42L), List.of(exchange.getMethod(), exchange.getUri(),
                 exchange.getHttpStatus(), exchange.getDuration()));
         assertEquals(Map.of("Content-Type", "application/json", "X-Session", "abc"), exchange.getRequestHeaders());
-        assertEquals("{\"members\":[1]}", exchange.getRequestBody().trim());
+        assertEquals("{\"members\":\n\n[1]}", exchange.getRequestBody().trim());
         assertEquals("/api/v1/lists/1", exchange.getResponseHeaders().get("Location"));
-        assertEquals("{\"id\":1}", exchange.getResponseBody().trim());
+        assertEquals("{\"id\":1,\n\n\"name\":\"a\"}", exchange.getResponseBody().trim());
     }
 
     @Test
-    void enhancedHistoryNeedsABooleanEnabledFlag() throws Exception {
-        debugLogic.enableEnhancedRestHistory(BASE_URI, null, Map.of("enabled", true));
+    void enhancedHistoryNeedsTheLocalAdminAndABooleanEnabledFlag() throws Exception {
+        String admin = loginAdmin();
+        debugLogic.enableEnhancedRestHistory(BASE_URI, admin, Map.of("enabled", true));
         assertTrue(TransactionFilter.isLoggingEnabled());
         assertFails(400, "Debug.EnabledWrongType",
-                () -> debugLogic.enableEnhancedRestHistory(BASE_URI, null, Map.of("enabled", "false")));
+                () -> debugLogic.enableEnhancedRestHistory(BASE_URI, admin, Map.of("enabled", "false")));
         assertFails(400, "Debug.EnabledFieldMissing",
-                () -> debugLogic.enableEnhancedRestHistory(BASE_URI, null, Map.of("enable", false)));
+                () -> debugLogic.enableEnhancedRestHistory(BASE_URI, admin, Map.of("enable", false)));
+        assertFails(401, "Foundation.0004",
+                () -> debugLogic.enableEnhancedRestHistory(BASE_URI, "no-such-session", Map.of("enabled", false)));
         assertTrue(TransactionFilter.isLoggingEnabled());
-        debugLogic.enableEnhancedRestHistory(BASE_URI, null, Map.of("enabled", false));
+        debugLogic.enableEnhancedRestHistory(BASE_URI, admin, Map.of("enabled", false));
         assertFalse(TransactionFilter.isLoggingEnabled());
     }
 }

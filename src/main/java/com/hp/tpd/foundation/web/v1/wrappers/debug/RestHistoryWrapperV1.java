@@ -7,6 +7,7 @@ import com.hp.tpd.share.web.wrappers.base.BaseGetWrapper;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -164,9 +165,9 @@ public class RestHistoryWrapperV1 extends BaseGetWrapper<RestHistoryWrapperV1> i
 							.append(this.httpStatus, other.httpStatus)
                             .append(this.uri, other.uri)
                             .append(this.requestBody, other.requestBody)
-							.append(this.requestHeaders, other.requestHeaders)
+							.append(this.requestHeaders, other.requestHeaders, Comparator.comparing(Object::toString))
                             .append(this.responseBody, other.responseBody)
-							.append(this.responseHeaders, other.responseHeaders)
+							.append(this.responseHeaders, other.responseHeaders, Comparator.comparing(Object::toString))
                             .toComparison();
     }
 
