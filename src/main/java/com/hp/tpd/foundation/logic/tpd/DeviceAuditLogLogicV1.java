@@ -82,7 +82,8 @@ public class DeviceAuditLogLogicV1 implements AuditLogLogic {
             List<TclApiEntryV1> entries = new ArrayList<>();
 
             for (String line : lines) {
-                String[] fields = line.split("]");
+                // the message, the last field, may itself hold brackets
+                String[] fields = line.split("]", 4);
                 String date = fields[0].trim().replace("[", "");
                 String arrayInfo = fields[1];
                 String[] arrayFields = arrayInfo.split("\\(");

@@ -360,10 +360,16 @@ public class DeviceSessionLogicData implements SessionLogicData
     public Map<String, TPDSessionCredentials> getCredentials() throws BaseException
     {
         Map<String, TPDSessionCredentials> copy = new HashMap<String, TPDSessionCredentials>();
-        // Throws unauthorized if a session is removed between the key snapshot and this lookup.
         for (String sessionToken : SessionDataStore.INSTANCE.getSessionKeys())
         {
-            copy.put(sessionToken, getSessionData(sessionToken).credentials);
+            try
+            {
+                copy.put(sessionToken, getSessionData(sessionToken).credentials);
+            }
+            catch (BaseException ex)
+            {
+                // removed since the key snapshot
+            }
         }
         return copy;
     }
@@ -451,7 +457,15 @@ public class DeviceSessionLogicData implements SessionLogicData
         int count = 0;
         for (String sessionToken : SessionDataStore.INSTANCE.getSessionKeys())
         {
-            SessionData data = getSessionData(sessionToken);
+            SessionData data;
+            try
+            {
+                data = getSessionData(sessionToken);
+            }
+            catch (BaseException ex)
+            {
+                continue; // removed since the key snapshot
+            }
             if (data.credentials.getUsername().equals(username))
             {
                 count++;
@@ -472,10 +486,13 @@ public class DeviceSessionLogicData implements SessionLogicData
     {
 
         // modifySessionData returns the data from before the change, so oldData holds the previous
-        // context. For an unknown token the builder starts empty and oldData is null, so the next
-        // line throws.
+        // context. An unknown token gets no entry and is reported as unauthorized.
         SessionData oldData = SessionDataStore.INSTANCE.modifySessionData(sessionToken,
-                (builder) -> builder.setSessionContext(context).build());
+                (builder) -> builder.sessionToken != null ? builder.setSessionContext(context).build() : null);
+        if (oldData == null)
+        {
+            throw ErrorsUtil.reportUnauthorized();
+        }
 
         SessionContextV1 previous = oldData.sessionContext;
 
@@ -665,8 +682,15 @@ public class DeviceSessionLogicData implements SessionLogicData
         List<SessionInfoV1> sessions = new ArrayList<SessionInfoV1>();
         for (String sessionToken : SessionDataStore.INSTANCE.getSessionKeys())
         {
-            SessionInfoV1 session = createSessionInfo(sessionToken);
-            sessions.add(session);
+            try
+            {
+                SessionInfoV1 session = createSessionInfo(sessionToken);
+                sessions.add(session);
+            }
+            catch (BaseException ex)
+            {
+                // removed since the key snapshot
+            }
         }
         return sessions;
     }
@@ -709,7 +733,15 @@ public class DeviceSessionLogicData implements SessionLogicData
 
         for (String sessionToken : SessionDataStore.INSTANCE.getSessionKeys())
         {
-            SessionData sessionData = getSessionData(sessionToken);
+            SessionData sessionData;
+            try
+            {
+                sessionData = getSessionData(sessionToken);
+            }
+            catch (BaseException ex)
+            {
+                continue; // removed since the key snapshot
+            }
             if (sessionData.sessionContext.getId().equals(sessionId))
             {
                 return createSessionInfo(sessionToken);
@@ -746,8 +778,7 @@ public class DeviceSessionLogicData implements SessionLogicData
 
         /**
          * Collects expired tokens first and removes them afterwards. A token present only in the
-         * start dates, or with no context, is skipped. Removal failures are ignored, so the next
-         * run tries again.
+         * start dates, or with no context, is skipped. Removal failures are logged.
          */
         @Override
         public void _run()
@@ -794,7 +825,7 @@ public class DeviceSessionLogicData implements SessionLogicData
                 }
                 catch (BaseException ex)
                 {
-                    // ignore
+                    logger.error("Failed to remove expired session " + session, ex);
                 }
             }
         }
@@ -810,6 +841,11 @@ public class DeviceSessionLogicData implements SessionLogicData
             {
                 // The callback calls into sessionLogic while the store lock is held.
                 SessionDataStore.INSTANCE.modifySessionData(sessionToken, (builder) -> {
+                    // A session removed since the key snapshot comes as an empty builder and stays removed.
+                    if (builder.sessionToken == null)
+                    {
+                        return null;
+                    }
                     try
                     {
                         SessionContextV1 context = builder.sessionContext;
@@ -871,6 +907,11 @@ public class DeviceSessionLogicData implements SessionLogicData
             // The callback runs for every current token. A session with a null context is stored
             // unchanged, but its request cache is still flushed.
             SessionDataStore.INSTANCE.modifySessionData(sessionToken, (builder) -> {
+                // A session removed since the key snapshot comes as an empty builder and stays removed.
+                if (builder.sessionToken == null)
+                {
+                    return null;
+                }
                 SessionContextV1 context = builder.sessionContext;
                 if (context != null && systemWwn != null && !context.isInternal())
                 {
@@ -905,8 +946,11 @@ public class DeviceSessionLogicData implements SessionLogicData
         for (final String sessionToken : SessionDataStore.INSTANCE.getSessionKeys())
         {
             SessionDataStore.INSTANCE.modifySessionData(sessionToken, (builder) -> {
-                // A session with null credentials makes this throw, which stops the loop for the
-                // remaining sessions.
+                // A session removed since the key snapshot comes as an empty builder and stays removed.
+                if (builder.sessionToken == null)
+                {
+                    return null;
+                }
                 if (builder.credentials.getUsername().equals(username))
                 {
                     SessionContextV1 context = builder.sessionContext;
@@ -943,6 +987,11 @@ public class DeviceSessionLogicData implements SessionLogicData
             // The password is replaced only in sessions of this user. The other sessions are
             // stored back unchanged.
             SessionDataStore.INSTANCE.modifySessionData(sessionToken, (builder) -> {
+                // A session removed since the key snapshot comes as an empty builder and stays removed.
+                if (builder.sessionToken == null)
+                {
+                    return null;
+                }
                 TPDSessionCredentials cred = builder.credentials;
                 if (cred.getUsername().equals(username))
                 {

@@ -526,7 +526,10 @@ public class DeviceSessionLogicV1 implements SessionLogic {
             return sessionToken;
         }
         catch (Exception ex) {
-            entry.setResult("FAILURE");
+            // A rejected user stays recorded as UNAUTHORIZED.
+            if (!"UNAUTHORIZED".equals(entry.getResult())) {
+                entry.setResult("FAILURE");
+            }
             entry.setMsg(ex.getMessage());
             throw ex;
         }
@@ -775,18 +778,18 @@ public class DeviceSessionLogicV1 implements SessionLogic {
     }
 
     /**
-     * Each mapped user in the map is added as the permission for systemWW. Because every iteration
-     * writes the same system key, the last user iterated wins. The system is added to both the
-     * available and selected sets, and the UID map is replaced.
+     * The user mapped on systemWW, if any, is added as its permission. The system is added to both
+     * the available and selected sets, and the UID map is replaced.
      */
     private void addSystemToSessions(String sessionToken, String systemWW, Map<String, TPDArrayUser> uid2user)
             throws BaseException {
         SessionLogicData session = getLogicData();
         SessionContextV1 sessContext = session.getSessionContext(sessionToken);
         for (String key : uid2user.keySet()) {
-
-            session.addPermissions(sessionToken, systemWW,
-                    uid2user.get(key));
+            if (key.equals(systemWW)) {
+                session.addPermissions(sessionToken, systemWW,
+                        uid2user.get(key));
+            }
         }
 
         // Update the new SP session context with NEW selected system and

@@ -8,6 +8,9 @@ import com.hp.tpd.foundation.FoundationTestSupport;
 import com.hp.tpd.foundation.audit.AuditEntry;
 import com.hp.tpd.foundation.web.v1.model.tclapi.TclApiEntryV1;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,9 @@ class DeviceAuditLogLogicV1Test extends FoundationTestSupport {
     void tclApiEntriesAreReadInAllAndByArray() throws Exception {
         connect("127.0.0.5");
         connect("127.0.0.6");
+        Files.writeString(new File(dataDirectory, "InFormMC/log/tclapi.audit").toPath(),
+                "[2024-05-01 10:15:30] [127.0.0.6 (0000006)] [admin] setvv -snp_cpg [cpg1] vv1\n",
+                StandardOpenOption.APPEND);
         String token = loginAdmin();
         List<TclApiEntryV1> all = auditLogic.getTclApiEntries(BASE_URI, token);
         assertEquals(List.of("127.0.0.5", "127.0.0.6"),
@@ -58,6 +64,8 @@ class DeviceAuditLogLogicV1Test extends FoundationTestSupport {
             assertTrue(entry.getDate().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"), entry.getDate());
         }
         assertTrue(five.stream().anyMatch(entry -> entry.getMessage().startsWith("Connected")), five.toString());
+        assertTrue(auditLogic.getTclApiEntries(BASE_URI, token, "127.0.0.6").stream()
+                .anyMatch(entry -> entry.getMessage().equals("setvv -snp_cpg [cpg1] vv1")));
         assertTrue(auditLogic.getTclApiEntries(BASE_URI, token, "127.0.0.7").isEmpty());
     }
 }

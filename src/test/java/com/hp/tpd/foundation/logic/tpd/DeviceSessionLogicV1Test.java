@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.tpd.foundation.FoundationTestSupport;
+import com.hp.tpd.foundation.web.v1.model.session.SessionContextV1;
 import com.hp.tpd.foundation.web.v1.model.session.SessionInfoV1;
 import com.hp.tpd.foundation.web.v1.model.trusted.TrustedCredentialsGetV1;
 import com.hp.tpd.share.BaseException;
@@ -163,8 +164,10 @@ class DeviceSessionLogicV1Test extends FoundationTestSupport {
     @Test
     void logoutMakesTheTokenInvalid() throws Exception {
         String admin = loginAdmin();
+        SessionContextV1 context = sessionLogic.getSessionContext(admin);
         sessionLogic.remove(BASE_URI, admin);
         assertFails(401, null, () -> sessionLogic.checkIfValid(admin));
+        assertFails(401, "Foundation.0004", () -> DeviceSessionLogicV1.getLogicData().setSessionContext(admin, context));
         assertFails(401, null, () -> sessionLogic.getSessionContext(admin));
         assertFails(401, null, () -> sessionLogic.getCredentials(admin));
         assertFails(401, null, () -> sessionLogic.remove(BASE_URI, admin));

@@ -38,13 +38,14 @@ class ServiceProcessorSessionTest extends FoundationTestSupport {
     static void setUpServiceProcessorAccount() throws Exception {
         SPLockboxUtils.saveSPCredentialsInLockBox("admin", SP_PASSWORD);
         LockBoxFactory.getInstance("lockbox").put("sp.mappeduser.admin", "alice");
-        mapAliceOn("127.0.0.2");
+        mapOn("127.0.0.2", "alice", "Alice-pw1");
     }
 
-    private static void mapAliceOn(String address) throws Exception {
+    /** Maps the array user on the array at the address for the SP admin's mapped user, alice. */
+    private static void mapOn(String address, String userName, String password) throws Exception {
         SPTPDTrustedCredentials credentials = new SPTPDTrustedCredentials();
-        credentials.setUserName("alice");
-        credentials.setPassword("Alice-pw1");
+        credentials.setUserName(userName);
+        credentials.setPassword(password);
         LockBoxFactory.getInstance("lockbox").put("sp.arraycredentials.alice." + address, credentials);
     }
 
@@ -85,14 +86,23 @@ class ServiceProcessorSessionTest extends FoundationTestSupport {
         String token = login("admin", SP_PASSWORD, true);
         String unmapped = connect("127.0.0.3");
         assertFalse(sessionLogic.getAccessibleSystems(token, false).contains(unmapped));
-        mapAliceOn("127.0.0.3");
+        mapOn("127.0.0.3", "alice", "Alice-pw1");
         sessionLogic.refreshPermissions(BASE_URI, token, unmapped);
         assertTrue(sessionLogic.getSessionContext(token).getSelectedSystems().contains(unmapped));
         assertTrue(sessionLogic.getAccessibleSystems(token, true).contains(unmapped));
 
-        mapAliceOn("127.0.0.4");
+        mapOn("127.0.0.4", "alice", "Alice-pw1");
         String mapped = connect("127.0.0.4");
         await(() -> sessionLogic.getAccessibleSystems(token, true).contains(mapped));
         assertEquals(Set.of("finance", "hr"), sessionLogic.getAccessibleDomains(token, mapped));
+
+        // each array gets the permission of the user mapped on it
+        mapOn("127.0.0.5", "bob", "Bob-pw1!");
+        String browsed = connect("127.0.0.5");
+        await(() -> sessionLogic.getAccessibleSystems(token, true).contains(browsed));
+        sessionLogic.refreshPermissions(BASE_URI, token, mapped);
+        sessionLogic.refreshPermissions(BASE_URI, token, browsed);
+        Set<String> editable = sessionLogic.getAuthorizedSystems(token, "CREATE_VOLUME");
+        assertTrue(editable.contains(mapped) && !editable.contains(browsed), editable.toString());
     }
 }
