@@ -108,8 +108,8 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
 
     private static Object connectionCountLock = new Object();
 
-    private static HashMap<String, String> localCredsIp2uid = new HashMap<String, String>();
-    private static HashMap<String, TPDTrustedCredentials> localUid2creds = new HashMap<String, TPDTrustedCredentials>();
+    private static Map<String, String> localCredsIp2uid = Collections.synchronizedMap(new HashMap<String, String>());
+    private static Map<String, TPDTrustedCredentials> localUid2creds = Collections.synchronizedMap(new HashMap<String, TPDTrustedCredentials>());
 
     private static Map<String, TPDConnectionDetailState> credRemovedMap = new ConcurrentHashMap<String, TPDConnectionDetailState>();
 
@@ -130,7 +130,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
 
     private String TPD_API_APP_DIR = "StoreServMC";
 
-    private static HashMap<String, TPDCertificate> certsPendingValidation = new HashMap<>();
+    private static Map<String, TPDCertificate> certsPendingValidation = Collections.synchronizedMap(new HashMap<>());
 
     private static Object constructorLock = new Object();
     private static ConnectionListener connectionListener;
@@ -708,7 +708,11 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                     systemWWN = getSystemWWN(createCreds.getSystemAddress());
                 }
                 if (systemWWN != null) {
-                    sessionLogic.trustedCredentialConnected(systemWWN);
+                    try {
+                        sessionLogic.trustedCredentialConnected(systemWWN);
+                    } catch (BaseException ex) {
+                        logger.error("Failed to update sessions with new credentials", ex);
+                    }
                 }
 
                 updateState(response.getConnectionState(), response.getConnectionDetailState());
@@ -1057,6 +1061,10 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
 
             TPDTrustedCredentials updateCreds = wrapper.getApiObject();
             TPDTrustedCredentials currentCreds = getTrustedCredentialTPD(trustedCredUID);
+            if (currentCreds == null) {
+                throw new BaseException("trusted credentials apiObject not found", 404)
+                        .setExtendedErrorMessage("Foundation.0010", new String[0]);
+            }
             if (entry != null) {
                 entry.setObjectName(currentCreds.getHostName());
             }
@@ -1123,6 +1131,9 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                 store(currentCreds);
             }
 
+            if (entry != null) {
+                entry.setResult("SUCCESS");
+            }
             return new TrustedCredentialsGetWrapperV1(currentCreds);
         } catch (LockBoxException e) {
             if (entry != null) {
@@ -1768,9 +1779,11 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
         public void linkLost(String sysIpAddress, String arrayUID, String reason) {
             try {
                 TPDTrustedCredentials trustedCreds = getTrustedCredentialsTPDbyIP(sysIpAddress);
-                trustedCreds.setConnectionState(TPDConnectionState.NOT_CONNECTED);
-                trustedCreds.setConnectionDetailState(TPDConnectionDetailState.LOST_CONNECTION);
-                store(trustedCreds);
+                if (trustedCreds != null) {
+                    trustedCreds.setConnectionState(TPDConnectionState.NOT_CONNECTED);
+                    trustedCreds.setConnectionDetailState(TPDConnectionDetailState.LOST_CONNECTION);
+                    store(trustedCreds);
+                }
             } catch (LockBoxException e) {
                 logger.error(
                         "Failed to update connection state for TrustedCredential with IP = " + sysIpAddress, e);
@@ -1792,11 +1805,13 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
         public void linkEstablished(String sysIpAddress, String arrayUID) {
             try {
                 TPDTrustedCredentials trustedCreds = getTrustedCredentialsTPDbyIP(sysIpAddress);
-                trustedCreds.setConnectionState(TPDConnectionState.CONNECTED);
-                trustedCreds.setConnectionDetailState(TPDConnectionDetailState.CONNECTION_ESTABLISHED);
-                trustedCreds.updateLastConnect();
-                trustedCreds.setAtlasModified(Calendar.getInstance());
-                store(trustedCreds);
+                if (trustedCreds != null) {
+                    trustedCreds.setConnectionState(TPDConnectionState.CONNECTED);
+                    trustedCreds.setConnectionDetailState(TPDConnectionDetailState.CONNECTION_ESTABLISHED);
+                    trustedCreds.updateLastConnect();
+                    trustedCreds.setAtlasModified(Calendar.getInstance());
+                    store(trustedCreds);
+                }
                 SessionLogic sessionLogic = new DeviceSessionLogicV1();
                 sessionLogic.trustedCredentialConnected(arrayUID);
                 sessionLogic.selectArrayInAllSessionContexts(arrayUID, sysIpAddress);
