@@ -23,10 +23,10 @@ public interface AuditLogLogic extends LogicModule {
      * 
      * @param baseURI
      * @param sessionId
-     * @param systemId
+     * @param localChallenge
      * @param entry
      */
-    void addEntry(URI baseURI, String sessionId, String systemId, AuditEntry entry)
+    void addEntry(URI baseURI, String sessionId, String localChallenge, AuditEntry entry)
             throws BaseException;
 
     /**
@@ -35,10 +35,9 @@ public interface AuditLogLogic extends LogicModule {
     List<TclApiEntryV1> getTclApiEntries(URI baseURI, String sessionId) throws BaseException;
 
     /**
-     * Returns the TCL Foundation (core) entries in the audit log as a list TclApiEntryV1. Provided
-     * filter returns entries that match the filter. The filter is a pipe separated string
-     * containing categories and codes that should be returned. E.g. Foundation|Foundation.0010
+     * Returns the TCL Foundation (core) entries in the audit log as a list TclApiEntryV1, only
+     * those of the array with the given IP address.
      */
-    List<TclApiEntryV1> getTclApiEntries(URI baseURI, String sessionId, String pipeSeparatedFilter)
+    List<TclApiEntryV1> getTclApiEntries(URI baseURI, String sessionId, String systemIpAddress)
             throws BaseException;
 }

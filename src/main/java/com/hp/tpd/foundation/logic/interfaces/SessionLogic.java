@@ -33,9 +33,9 @@ public interface SessionLogic extends LogicModule {
             throws BaseException;
 
     /**
-     * Reloads the session's permissions for the given grant.
+     * Reloads the session's permissions for the given system.
      */
-    void refreshPermissions(URI baseURI, String sessionId, String grantId) throws BaseException;
+    void refreshPermissions(URI baseURI, String sessionId, String systemWWN) throws BaseException;
 
     void remove(URI baseURI, String sessionId) throws BaseException;
 
@@ -44,15 +44,15 @@ public interface SessionLogic extends LogicModule {
     SessionInfoV1 getSessionInfo(URI baseURI, String sessionId, String sid) throws BaseException;
 
     /**
-     * These two calls report a trusted connection for the session coming up and going down.
+     * These two calls report a trusted connection to the system coming up and going down.
      */
-    void trustedCredentialConnected(String sessionId) throws BaseException;
+    void trustedCredentialConnected(String systemWWN) throws BaseException;
 
     /**
-     * notifyOfDisconnect controls whether the disconnect is reported onward; message carries the
-     * reason.
+     * removeFromSessionContexts controls whether the system is also dropped from every session
+     * context; reason says why.
      */
-    void trustedCredentialDisconnected(String sessionId, String message, boolean notifyOfDisconnect, String systemId)
+    void trustedCredentialDisconnected(String systemWWN, String ipAddress, boolean removeFromSessionContexts, String reason)
             throws BaseException;
 
     /**
@@ -118,11 +118,11 @@ public interface SessionLogic extends LogicModule {
      * 
      * @param sessionId
      * @param systemId
-     * @param domainId
+     * @param domainName
      * @throws BaseException
      */
     @CacheResults
-    public void isDomainAccessible(String sessionId, String systemId, String domainId)
+    public void isDomainAccessible(String sessionId, String systemId, String domainName)
             throws BaseException;
 
     /**
@@ -136,14 +136,14 @@ public interface SessionLogic extends LogicModule {
      * Gets authorized systems using sessionId
      * 
      * @param sessionId
-     * @param maxAuthLevel
+     * @param operationEnumName
      * @return
      * @throws BaseException
      */
     @CacheResults
     Set<String> getAuthorizedSystems(
             String sessionId,
-            String maxAuthLevel)
+            String operationEnumName)
             throws BaseException;
 
     /**
@@ -165,12 +165,12 @@ public interface SessionLogic extends LogicModule {
      * 
      * @param sessionId
      * @param systemId
-     * @param maxAuthLevel
+     * @param operationEnumName
      * @return
      * @throws BaseException
      */
     @CacheResults
-    Set<String> getAuthorizedDomains(String sessionId, String systemId, String maxAuthLevel)
+    Set<String> getAuthorizedDomains(String sessionId, String systemId, String operationEnumName)
             throws BaseException;
 
     /**
@@ -191,7 +191,7 @@ public interface SessionLogic extends LogicModule {
     /**
      * Unlike most methods here, this declares no checked exception.
      */
-    void selectArrayInAllSessionContexts(String sessionId, String systemId);
+    void selectArrayInAllSessionContexts(String systemId, String ipAddress);
 
     /**
      * The result is cached per session id.
@@ -205,9 +205,10 @@ public interface SessionLogic extends LogicModule {
     int getAccessibleSystemsCount(String sessionId) throws BaseException;
 
     /**
-     * forceRemove and reason control how the array is dropped from every session context.
+     * Drops the array from every session context; sendNotifications reports it to each session
+     * with the reason.
      */
-    void removeArrayFromSessionContexts(String sessionId, String systemId, boolean forceRemove,
+    void removeArrayFromSessionContexts(String systemId, String ipAddress, boolean sendNotifications,
                                         String reason) throws BaseException;
 
 }

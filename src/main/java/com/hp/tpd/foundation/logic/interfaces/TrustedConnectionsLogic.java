@@ -20,13 +20,13 @@ import javax.ws.rs.core.UriInfo;
  */
 public interface TrustedConnectionsLogic extends LogicModule {
     /**
-     * Get the WWN for the system ID
+     * Get the WWN for the system address
      * 
-     * @param systemId the system ID in the form [domain]-[system]
-     * @return the WWN for the system
-     * @throws BaseException if no matching serial number is found
+     * @param systemAddress the host name or IP address of the system
+     * @return the WWN for the system, or null if no connected system has that address
+     * @throws BaseException if the address cannot be resolved
      */
-    String getSystemWWN(final String systemId) throws BaseException;
+    String getSystemWWN(final String systemAddress) throws BaseException;
 
     /**
      * Get all trusted saved credentials
@@ -63,12 +63,12 @@ public interface TrustedConnectionsLogic extends LogicModule {
      * 
      * @param baseURI
      * @param sessionId
+     * @param username
      * @param credentialId
-     * @param hpid
      * @param trustedCredentialsParams
      * @param sessionLogic
-     * @param forceUTC
-     * @param auditAsUnmanaged
+     * @param waitForDisconnect
+     * @param removeFromCache
      * @param reason
      * @return a response with the updated cred
      * @throws BaseException
@@ -76,10 +76,10 @@ public interface TrustedConnectionsLogic extends LogicModule {
     TrustedCredentialsGetV1 update(
             final URI baseURI,
             final String sessionId,
+            final String username,
             final String credentialId,
-            final String hpid,
             final JsonActionParameters<TrustedCredentialsSetV1> trustedCredentialsParams,
-            SessionLogic sessionLogic, boolean forceUTC, boolean auditAsUnmanaged, String reason) throws BaseException;
+            SessionLogic sessionLogic, boolean waitForDisconnect, boolean removeFromCache, String reason) throws BaseException;
 
     /**
      * Remove a trusted credential
@@ -97,24 +97,24 @@ public interface TrustedConnectionsLogic extends LogicModule {
     void disconnectAndRemove() throws BaseException;
 
     /**
-     * Persists the certificate held under this id after it has been validated.
+     * Persists the certificate held under this fingerprint after it has been validated.
      */
-    void storeValidatedCertificate(final String id) throws BaseException;
+    void storeValidatedCertificate(final String certFingerprint) throws BaseException;
 
     /**
-     * Returns the certificate waiting for validation under this id.
+     * Returns the certificate waiting for validation under this fingerprint.
      */
-    CertificateWrapperV1 getCertificateToValidate(String id) throws BaseException;
+    CertificateWrapperV1 getCertificateToValidate(String certFingerprint) throws BaseException;
 
     /**
-     * Bulk form of getCertificateToValidate, one id per certificate.
+     * Bulk form of getCertificateToValidate, one fingerprint per certificate.
      */
-    List<CertificateWrapperV1> getCertificatesToValidate(List<String> ids) throws BaseException;
+    List<CertificateWrapperV1> getCertificatesToValidate(List<String> certFingerprints) throws BaseException;
 
     /**
-     * Removes the stored certificate for the credential.
+     * Removes the stored certificate with this fingerprint.
      */
-    void removeCertificate(String credentialId) throws BaseException;
+    void removeCertificate(String certFingerprint) throws BaseException;
 
     /**
      * Reconnects the saved trusted credentials using the given session logic.
@@ -138,20 +138,20 @@ public interface TrustedConnectionsLogic extends LogicModule {
 
     /**
      * Applies a batch of credential changes and returns the resulting credentials in a map, keyed
-     * by String; the key is not defined in this interface. violation is passed through with the
+     * by String; the key is not defined in this interface. reason is passed through with the
      * request.
      */
-    public Map<String, TrustedCredentialsGetV1> updateConnections(String sessionIdString,
+    public Map<String, TrustedCredentialsGetV1> updateConnections(String sessionToken,
                                                                   URI baseURI,
-                                                                  String userId,
+                                                                  String username,
                                                                   TrustedCredentialsSetWrapperV1 trustedCredSetWrapper,
                                                                   SessionLogic sessionLogic,
-                                                                  boolean forceUTC, String violation)
+                                                                  boolean waitForDisconnect, String reason)
             throws BaseException;
 
     /**
      * Removes the listed connections and returns a string map of results for the batch.
      */
-    public Map<String, String> removeConnections(List<String> trustedCredsStringWrappers, String sessionIdString,
-                                                 UriInfo uriInfo, String violation) throws BaseException;
+    public Map<String, String> removeConnections(List<String> uidList, String sessionToken,
+                                                 UriInfo uriInfo, String reason) throws BaseException;
 }

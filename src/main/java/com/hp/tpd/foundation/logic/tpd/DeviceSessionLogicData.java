@@ -851,13 +851,13 @@ public class DeviceSessionLogicData implements SessionLogicData
                         SessionContextV1 context = builder.sessionContext;
                         // select the new array only when every other accessible
                         // system is already selected
-                        List<String> acesssibleSystems = sessionLogic.getAccessibleSystems(sessionToken, false);
+                        List<String> accessibleSystems = sessionLogic.getAccessibleSystems(sessionToken, false);
                         List<String> selectedSystems = sessionLogic.getAccessibleSystems(sessionToken, true);
                         // The array is auto-selected only when exactly one accessible system is
                         // unselected. For example, 5 accessible and 4 selected qualifies.
-                        if ((acesssibleSystems.size() - 1) == selectedSystems.size())
+                        if ((accessibleSystems.size() - 1) == selectedSystems.size())
                         {
-                            if (acesssibleSystems.contains(systemWwn) && !context.getSelectedSystems().contains(systemWwn))
+                            if (accessibleSystems.contains(systemWwn) && !context.getSelectedSystems().contains(systemWwn))
                             {
                                 // The context is changed in place, and the builder passes the same
                                 // object on to build().

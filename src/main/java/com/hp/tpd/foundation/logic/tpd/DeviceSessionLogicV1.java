@@ -698,13 +698,13 @@ public class DeviceSessionLogicV1 implements SessionLogic {
 
     /**
      * Only applies on SP, and only the admin, hpepartner and hpesupport users get mapped
-     * permissions. When they have any, systemWW is added to the caller's session and to every
+     * permissions. When they have any, systemWWN is added to the caller's session and to every
      * other session. Sessions of the same user reuse the caller's map. Other sessions rebuild
      * their own map from their own mapped user. The request cache is flushed every time on SP,
      * even when nothing changed.
      */
     @Override
-    public void refreshPermissions(URI reqBaseURI, String sessionToken, String systemWW) throws BaseException {
+    public void refreshPermissions(URI reqBaseURI, String sessionToken, String systemWWN) throws BaseException {
         if (TPDSPPlatform.isRunningOnSP()) {
             SessionCredentialsV1 creds = getCredentials(sessionToken);
             String credsUser = creds.getUserName();
@@ -733,7 +733,7 @@ public class DeviceSessionLogicV1 implements SessionLogic {
             if (hasPermissions) {
                 // Save session data
                 // Must save a permission set per storage array
-                addSystemToSessions(sessionToken, systemWW, uid2user);
+                addSystemToSessions(sessionToken, systemWWN, uid2user);
 
                 Map<String, Map<String, TPDArrayUser>> uid2UserCache = new HashMap<String, Map<String, TPDArrayUser>>();
                 Map<String, String> mapUserCache = new HashMap<String, String>();
@@ -744,7 +744,7 @@ public class DeviceSessionLogicV1 implements SessionLogic {
                     // For the same user, the already built map is reused. The caller's own session
                     // is skipped because it was updated above.
                     if (credsUser.equals(sessionUser) && !sessionToken.equals(otherSession)) {
-                        addSystemToSessions(otherSession, systemWW, uid2user);
+                        addSystemToSessions(otherSession, systemWWN, uid2user);
                         continue;
                     }
 
@@ -768,7 +768,7 @@ public class DeviceSessionLogicV1 implements SessionLogic {
                         }
                         // The map built for another mapped user may be empty. The system is still
                         // added to that session's available and selected sets.
-                        addSystemToSessions(otherSession, systemWW, uid2user_other);
+                        addSystemToSessions(otherSession, systemWWN, uid2user_other);
                     }
                 }
             }
@@ -778,16 +778,16 @@ public class DeviceSessionLogicV1 implements SessionLogic {
     }
 
     /**
-     * The user mapped on systemWW, if any, is added as its permission. The system is added to both
+     * The user mapped on systemWWN, if any, is added as its permission. The system is added to both
      * the available and selected sets, and the UID map is replaced.
      */
-    private void addSystemToSessions(String sessionToken, String systemWW, Map<String, TPDArrayUser> uid2user)
+    private void addSystemToSessions(String sessionToken, String systemWWN, Map<String, TPDArrayUser> uid2user)
             throws BaseException {
         SessionLogicData session = getLogicData();
         SessionContextV1 sessContext = session.getSessionContext(sessionToken);
         for (String key : uid2user.keySet()) {
-            if (key.equals(systemWW)) {
-                session.addPermissions(sessionToken, systemWW,
+            if (key.equals(systemWWN)) {
+                session.addPermissions(sessionToken, systemWWN,
                         uid2user.get(key));
             }
         }
@@ -795,10 +795,10 @@ public class DeviceSessionLogicV1 implements SessionLogic {
         // Update the new SP session context with NEW selected system and
         // actual uid2mappedcred
         Set<String> availableSys = sessContext.getAvailableSystems();
-        availableSys.add(systemWW);
+        availableSys.add(systemWWN);
         sessContext.setAvailableSystems(availableSys);
         Set<String> selectedSys = sessContext.getSelectedSystems();
-        selectedSys.add(systemWW);
+        selectedSys.add(systemWWN);
         sessContext.setSelectedSystems(selectedSys);
         sessContext.setUID2MappedCred(uid2user);
         session.setSessionContext(sessionToken, sessContext);
@@ -1207,7 +1207,7 @@ public class DeviceSessionLogicV1 implements SessionLogic {
     public void trustedCredentialDisconnected(
             String systemWWN,
             String ipAddress,
-            boolean removeFromSessionContenxts,
+            boolean removeFromSessionContexts,
             String reason)
             throws BaseException {
 
@@ -1222,7 +1222,7 @@ public class DeviceSessionLogicV1 implements SessionLogic {
             }
         }
 
-        if (removeFromSessionContenxts) {
+        if (removeFromSessionContexts) {
             getLogicData().removeArrayFromSessionContexts(systemWWN, ipAddress, true, reason);
         }
     }

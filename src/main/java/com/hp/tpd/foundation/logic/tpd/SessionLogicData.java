@@ -26,7 +26,7 @@ public interface SessionLogicData {
 
     void addSession(final String sessionToken, final SessionData sessionData) throws BaseException;
 
-    void removeSession(final String sessionToken, final String _19xxArrayID) throws BaseException;
+    void removeSession(final String sessionToken, final String auditMessage) throws BaseException;
 
     Map<String, TPDSessionCredentials> getCredentials() throws BaseException;
 
@@ -55,9 +55,9 @@ public interface SessionLogicData {
     Set<String> removePermissionsForArray(String arrayId) throws BaseException;
 
     /**
-     * Same as above, limited to the given session.
+     * Same as above, limited to the sessions of the given user.
      */
-    Set<String> removePermissionsForArray(String sessionToken, String arrayId) throws BaseException;
+    Set<String> removePermissionsForArray(String arrayId, String username) throws BaseException;
 
     Map<String, TPDArrayUser> getPermissions(String sessionToken) throws BaseException;
 
@@ -70,45 +70,44 @@ public interface SessionLogicData {
 
     SessionLocale getSessionLocale(String sessionToken) throws BaseException;
 
-    void setStartDate(String sessionToken, Calendar starttime) throws BaseException;
+    void setStartDate(String sessionToken, Calendar startDate) throws BaseException;
 
     String getClientIP(String sessionToken) throws BaseException;
 
     /**
-     * Takes a token although the name suggests a global count; the meaning of the argument is left
-     * to the implementation.
+     * Counts the sessions of the given user.
      */
-    int getNumSessions(final String sessionToken) throws BaseException;
+    int getNumSessions(final String username) throws BaseException;
 
-    void removeArrayFromSessionContexts(String sessionToken, String arrayId,
-            final boolean removeFromSelected, final String _19xxArrayId) throws BaseException;
+    void removeArrayFromSessionContexts(String arrayId, String ipAddress,
+            final boolean sendNotifications, final String reason) throws BaseException;
 
-    void removeArrayFromSessionContexts(String sessionToken, String arrayId,
-            final String _19xxArrayId, final boolean displayName,
-            final String existingSelectedArrays) throws BaseException;
+    void removeArrayFromSessionContexts(String arrayId, String ipAddress,
+            final String username, final boolean sendNotifications,
+            final String reason) throws BaseException;
 
     boolean isPartOfSelectedSystems(String sessionToken, String arrayId) throws BaseException;
 
     boolean isLocalAdmin(String sessionToken) throws BaseException;
 
     void selectArrayInAllSessionContexts(SessionLogic sessionLogic, String arrayId,
-            String displayName);
+            String ipAddress);
 
     List<SessionInfoV1> getSessionInfo() throws BaseException;
 
     SessionInfoV1 getSessionInfo(String sessionToken) throws BaseException;
 
-    public void updateUserPassword(String sessionToken, final String Password)
+    public void updateUserPassword(String username, final String newPassword)
             throws BaseException;
 
     /**
-     * Creates a new session from an existing one and returns the new token;
-     * serverSessionMaxTimeoutMS is in milliseconds.
+     * Creates a new session from an existing one and returns the new token; newTimeout is the
+     * clone's session timeout.
      */
-    String cloneSession(URI requestURI, String sessionToken, int serverSessionMaxTimeoutMS)
+    String cloneSession(URI requestURI, String sourceToken, int newTimeout)
             throws BaseException;
 
-    String nextSessionToken(final String sessionToken);
+    String nextSessionToken(final String userName);
 
     String nextSessionId();
 }

@@ -13,10 +13,10 @@ public class YukonAuditLogLogicV1 extends DeviceAuditLogLogicV1 {
 
     @Override
     public void addEntry(final URI reqBaseURI, final String userSessionToken,
-            final String remoteAddr, final AuditEntry auditEntry) throws BaseException {
+            final String localChallenge, final AuditEntry auditEntry) throws BaseException {
 
         // First add the entry locally.
-        super.addEntry(reqBaseURI, userSessionToken, remoteAddr, auditEntry);
+        super.addEntry(reqBaseURI, userSessionToken, localChallenge, auditEntry);
 
         // If the audit entry is flagged as "local only" then just return here.
         if (auditEntry.isLocalOnly()) {
