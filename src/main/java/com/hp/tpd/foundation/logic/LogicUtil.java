@@ -44,14 +44,13 @@ public abstract class LogicUtil {
      * @throws BaseException
      */
     public static void validateCredential(final String password) throws BaseException {
-        String pMsg = "Valid password must be provided";
         // Rules: 8 to 32 characters with at least one lowercase letter, one uppercase letter, one
         // digit and one other character. The isEmpty check is already covered by the length test.
         if (password == null || password.isEmpty() || password.length() < 8 || password.length() > 32 ||
                 !password.matches(".*[a-z].*") || !password.matches(".*[A-Z]+.*") ||
                 !password.matches(".*[0-9]+.*") ||
                 !password.matches(".*[^a-zA-Z0-9]+.*")) {
-            throw new BaseException(pMsg, 400)
+            throw new BaseException("Valid password must be provided", 400)
                     .setExtendedErrorMessage("Foundation.0034", new String[0]);
         }
     }
@@ -63,13 +62,12 @@ public abstract class LogicUtil {
      * @throws BaseException
      */
     public static void validateAdminUsername(final String adminUsername) throws BaseException {
-        String uMsg = "Valid username must be provided";
         // Rules: 2 to 32 characters and no space character. Tabs and other whitespace are not
         // rejected.
         if (adminUsername == null || adminUsername.isEmpty() ||
                 adminUsername.length() < 2 || adminUsername.length() > 32 ||
                 adminUsername.indexOf(' ') != -1) {
-            throw new BaseException(uMsg, 400)
+            throw new BaseException("Valid username must be provided", 400)
                     .setExtendedErrorMessage("Foundation.0033", new String[0]);
         }
     }
@@ -133,9 +131,7 @@ public abstract class LogicUtil {
                 // and get the user ID.
                 for (int i = 0; i < pattern.length; i++) {
                     String part = pattern[i];
-                    // rdn is never read; rdns[i].getFirst() is used directly, so multi-valued RDNs
-                    // are matched on their first attribute only.
-                    RDN rdn = rdns[i];
+                    // Multi-valued RDNs are matched on their first attribute only.
                     AttributeTypeAndValue attrVal = rdns[i].getFirst();
                     ASN1ObjectIdentifier attr = attrVal.getType();
 

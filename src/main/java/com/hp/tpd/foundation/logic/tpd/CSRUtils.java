@@ -5,7 +5,6 @@ import com.hp.tpd.foundation.web.v1.model.certificates.CSRV1;
 import com.hp.tpd.share.ServerConfig;
 import com.hp.tpd.share.certificate.StoreManager;
 import com.hp.tpd.share.certificate.StoreManagerException;
-import com.hp.tpd.share.certificate.WebServerKeyStoreManager;
 import com.hp.tpd.share.logger.Logger;
 
 import java.io.File;
@@ -101,8 +100,6 @@ public class CSRUtils {
      * @throws Exception
      */
     public boolean isCASignedCertificate(String certificate) throws Exception {
-        String certType = null;
-
         if (certificate == null) {
             throw new Exception("Invalid certificate details");
         }
@@ -111,8 +108,7 @@ public class CSRUtils {
             InputStream is = new StringBufferInputStream(certificate);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate cert = cf.generateCertificate(is);
-            X509Certificate tcert = null;
-            tcert = (X509Certificate) cert;
+            X509Certificate tcert = (X509Certificate) cert;
             int pathLenConstraint = tcert.getBasicConstraints();
             System.out.println("Certificate pathLenConstraint :" + pathLenConstraint + " \n");
             if(pathLenConstraint == -1) {
@@ -150,8 +146,6 @@ public class CSRUtils {
 
         if (certificates != null) {
             if (certificates.length == MAX_CERTIFICATE_VALUE) {
-                WebServerKeyStoreManager wsksm = new WebServerKeyStoreManager();
-
                 boolean firstCertificateIsCA = isCASignedCertificate(certificates[0]);
                 boolean secondCertificateIsCA = isCASignedCertificate(certificates[1]);
 

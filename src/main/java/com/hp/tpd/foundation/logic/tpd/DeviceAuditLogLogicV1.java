@@ -57,21 +57,15 @@ public class DeviceAuditLogLogicV1 implements AuditLogLogic {
     @Override
     public List<TclApiEntryV1> getTclApiEntries(URI baseUri, String sessionToken) throws BaseException {
 
-        List<TclApiEntryV1> allEntries = readFile();
-
-        return allEntries;
+        return readFile();
     }
 
     @Override
     public List<TclApiEntryV1> getTclApiEntries(URI baseUri, String sessionToken, String systemIpAddress)
         throws BaseException {
 
-        List<TclApiEntryV1> allEntries = readFile();
-        List<TclApiEntryV1> filtered =
-            allEntries.stream().filter(entry -> entry.getSystemIpAddress().equals(systemIpAddress))
-                .collect(Collectors.toList());
-
-        return filtered;
+        return readFile().stream().filter(entry -> entry.getSystemIpAddress().equals(systemIpAddress))
+            .collect(Collectors.toList());
     }
 
     private List<TclApiEntryV1> readFile() throws BaseException {

@@ -436,9 +436,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 		try {
 			X509Certificate[] chain = mgr
 					.getCertificateChain(mgr.getEntryAlias());
-			CertificateWrapperV1 wrapper = getCertificateWrapper(
-					mgr.getEntryAlias(), chain[0]);
-			return wrapper;
+			return getCertificateWrapper(mgr.getEntryAlias(), chain[0]);
 		} catch (StoreManagerException ex) {
 			throw new BaseException("Failed to get server certificate", 542, ex).setExtendedErrorMessage("Certificate.serverGet");
 		}

@@ -45,7 +45,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
         SessionCommunicator.validateAdminSession(reqBaseURI, sessionToken);
         List<MetricsRecord> records = Metrics.getStats();
         List<MetricV1> metrics = new ArrayList<>();
-        records.stream().forEach((r) -> {MetricV1 metric = new MetricWrapperV1(r); metrics.add(metric);});
+        records.stream().forEach((r) -> metrics.add(new MetricWrapperV1(r)));
         return metrics;
     }
 
@@ -140,8 +140,6 @@ public class DeviceDebugLogicV1 implements DebugLogic {
 
             try (ZipInputStream zin =
                 new ZipInputStream(new BufferedInputStream(new FileInputStream(zipfile)), Charset.forName("UTF-8"));) {
-                byte[] buf = new byte[1024];
-
                 for (ZipEntry entry = zin.getNextEntry(); entry != null; entry = zin.getNextEntry()) {
                     String timestamp = entry.getName().substring(0, 28);
                     String line = getNextLine(zin).replace(" HTTP/1.1", "");
@@ -181,14 +179,12 @@ public class DeviceDebugLogicV1 implements DebugLogic {
 
     private String getNextLine(ZipInputStream zin) throws IOException {
 
-        List<String> lines = new ArrayList<>();
         ByteArrayOutputStream sw = new ByteArrayOutputStream();
         int b;
         while ((b = zin.read()) > 0) {
 
             sw.write(b);
             if (b == '\n') {
-                lines.add(sw.toString(StandardCharsets.UTF_8));
                 return sw.toString(StandardCharsets.UTF_8);
             }
         }

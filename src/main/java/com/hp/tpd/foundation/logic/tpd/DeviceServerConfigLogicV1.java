@@ -40,8 +40,7 @@ public class DeviceServerConfigLogicV1 implements ServerConfigLogic {
             "INFO", "Restarting server at admin user request");
         AuditLogger.log(reqBaseURI, sessionToken, entry);
 
-        Thread t = new Thread(this::restart, "SSMC Restart Service");
-        t.start();
+        new Thread(this::restart, "SSMC Restart Service").start();
 
     }
 

@@ -1042,7 +1042,7 @@ public class DeviceSessionLogicData implements SessionLogicData
     public String nextSessionId()
     {
         // Ids start at 1 and increase for the life of the process.
-        return new Long(nextSessionId.incrementAndGet()).toString();
+        return Long.toString(nextSessionId.incrementAndGet());
     }
 
     public static int getNumberOfSession()

@@ -568,7 +568,7 @@ public class DeviceSessionLogicV1 implements SessionLogic {
                 "INFO");
         String sessionToken = null;
 
-        Map<String, com.tpd.inform.data.user.TPDArrayUser> uid2user = new HashMap<>();
+        Map<String, TPDArrayUser> uid2user = new HashMap<>();
         boolean hasPermissions = false;
 
         try {
@@ -708,13 +708,9 @@ public class DeviceSessionLogicV1 implements SessionLogic {
         if (TPDSPPlatform.isRunningOnSP()) {
             SessionCredentialsV1 creds = getCredentials(sessionToken);
             String credsUser = creds.getUserName();
-            String errMsg = "Invalid SP user (" + credsUser + ") or password. Please verify."; //$NON-NLS-1$
             boolean hasPermissions = false;
-            Map<String, com.tpd.inform.data.user.TPDArrayUser> uid2user;
-
+            Map<String, TPDArrayUser> uid2user = null;
             String ssuser = null;
-            uid2user = null;
-            hasPermissions = false;
             // Only mapped SP users get array permissions
             if (credsUser.equals(SPUsers.ADMIN.getName()) ||
                     credsUser.equals(SPUsers.HPEPARTNER.getName()) ||
@@ -895,18 +891,15 @@ public class DeviceSessionLogicV1 implements SessionLogic {
      * Build a map of UID and mapped credentials for all connect/configured array.
      */
     private Map<String, TPDArrayUser> buildUID2UserMap(String ssuser) throws BaseException {
-        IList<TPDStorageArray> arrayList = null;
+        IList<TPDStorageArray> arrayList = TPDApi.getInstance().getArrayManager().getAllArrays();
         TPDUserValidateResponse validationRes = null;
-
-        arrayList = TPDApi.getInstance().getArrayManager().getAllArrays();
         Map<String, TPDArrayUser> uid2user = new HashMap<>();
 
         for (TPDStorageArray array : arrayList) {
             SPTPDTrustedCredentials sscred = SPLockboxUtils.getArrayCredentialsFromLockBox(ssuser,
                     array.getIpAddress());
             if (sscred == null) {
-                Logger.getLogger(DeviceSessionLogicV1.class)
-                        .fatal("Failed to retrieve credentials for " +
+                logger.fatal("Failed to retrieve credentials for " +
                                 array.getIpAddress() +
                                 ". Hence cannot provide corresponding System view access");
                 continue;

@@ -125,8 +125,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
     /**
      * This attribute is used to get an instance of the {@link Logger} class.
      */
-    protected static Logger logger = Logger
-            .getLogger(com.hp.tpd.foundation.logic.tpd.DeviceTrustedConnectionsLogicV1.class);
+    protected static Logger logger = Logger.getLogger(DeviceTrustedConnectionsLogicV1.class);
 
     private String TPD_API_APP_DIR = "StoreServMC";
 
@@ -405,8 +404,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
         // throwing.
         if ((certFingerprint != null) && (certToValidate != null)) {
             // Cert is waiting for validation.
-            CertificateWrapperV1 cw = new CertificateWrapperV1(certToValidate);
-            return cw;
+            return new CertificateWrapperV1(certToValidate);
         } else {
             // No cert is waiting for validation with this fingerprint.
             return null;
@@ -427,7 +425,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                 // Cert is waiting for validation.
                 if (certificateWrappers == null) {
                     // we have at least 1 valid credential create list
-                    certificateWrappers = new ArrayList<          >();
+                    certificateWrappers = new ArrayList<>();
                 }
                 certificateWrappers.add(new CertificateWrapperV1(certToValidate));
             } else {
@@ -820,8 +818,8 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                 store(createCreds);
                 // detail.toString() is evaluated here, so every caller of this method passes a
                 // non-null detail.
-                logger.infof("Setting credentials for %s (%s) to %s / %s", new Object[]{createCreds.getHostName(),
-                        createCreds.getIpAddress(), newState.toString(), detail.toString()});
+                logger.infof("Setting credentials for %s (%s) to %s / %s", createCreds.getHostName(),
+                        createCreds.getIpAddress(), newState.toString(), detail.toString());
             } catch (LockBoxException e) {
                 logger.error("Failed to save trusted credentials", e);
             }
@@ -1275,13 +1273,11 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
 
     @Override
     public List<FedSystemViewV1> getFederatedSystems() throws BaseException {
-        List<FedSystemViewV1> wrappers = new ArrayList    <         >();
+        List<FedSystemViewV1> wrappers = new ArrayList<>();
         FedSystemViewWrapperV1 wrapper;
 
         TPDApi api = TPDApi.getInstance();
-        IList<TPDStorageArray> allArrays = null;
-
-        allArrays = api.getArrayManager().getAllArrays();
+        IList<TPDStorageArray> allArrays = api.getArrayManager().getAllArrays();
 
         for (TPDStorageArray array : allArrays) {
             String uid = array.getFederationUID();
@@ -1302,13 +1298,11 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
             throw new BaseException(e);
         }
 
-        List<TrustedCredentialsGetV1> wrappers = new ArrayList    <         >();
+        List<TrustedCredentialsGetV1> wrappers = new ArrayList<>();
 
         TPDApi api = TPDApi.getInstance();
-        HashMap<String, TPDStorageArray> index = new HashMap<          >();
-        IList<TPDStorageArray> allArrays = null;
-
-        allArrays = api.getArrayManager().getAllArrays();
+        HashMap<String, TPDStorageArray> index = new HashMap<>();
+        IList<TPDStorageArray> allArrays = api.getArrayManager().getAllArrays();
 
         for (TPDStorageArray array : allArrays) {
             index.put(array.getIpAddress(), array);
@@ -1359,9 +1353,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                     .setExtendedErrorMessage("Foundation.0010", new String[0]);
         }
 
-        TrustedCredentialsGetV1 wrapper = new TrustedCredentialsGetWrapperV1(trustedCred);
-
-        return wrapper;
+        return new TrustedCredentialsGetWrapperV1(trustedCred);
     }
 
     @Override
@@ -1886,7 +1878,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                         .collect(Collectors.toMap(TPDTrustedCredentials::getIpAddress, cred -> cred));
 
                 IList<TPDStorageArray> arrays = TPDDataStore.getInstance().get(TPDStorageArray.class);
-                Map<String, TPDStorageArray> dataStoreMap = (Map) arrays.stream()
+                Map<String, TPDStorageArray> dataStoreMap = arrays.stream()
                         .collect(Collectors.toMap(TPDStorageArray::getIpAddress, array -> array));
 
                 Set<String> quickIndexIPs = new HashSet<>(TPDApi.getInstance().getConnectedIPs());
@@ -1910,13 +1902,13 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                     if (!dataStoreMap.containsKey(ipAddress)) {
                         logger.debug(10, "***************************************");
                         logger.debugf(10, "Array %s is connected, but we don't have an entry for it in the data store",
-                                new Object[]{ipAddress});
+                                ipAddress);
                         logger.debug(10, "***************************************");
                     }
                     if (!quickIndexIPs.contains(ipAddress)) {
                         logger.debug(10, "***************************************");
                         logger.debugf(10, "Array %s is connected, but we don't have an entry for it in the quick index",
-                                new Object[]{ipAddress});
+                                ipAddress);
                         logger.debug(10, "***************************************");
                     }
                 }
@@ -1933,7 +1925,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                 if (!dataStoreMap.containsKey(ipAddress)) {
                     logger.debug(10, "***************************************");
                     logger.debugf(10, "Array %s has a commInfo, but we don't have an entry for it in the data store",
-                            new Object[]{ipAddress});
+                            ipAddress);
                     logger.debug(10, "***************************************");
                 }
 
@@ -1941,8 +1933,8 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                     String reason = String.format(
                             "Array %s has a commInfo, but we don't have trusted credential for it", ipAddress);
                     logger.error(10, "***************************************");
-                    logger.errorf(10, reason, new Object[0]);
-                    logger.errorf(10, "Shutting down connections for array %s", new Object[]{ipAddress});
+                    logger.errorf(10, reason);
+                    logger.errorf(10, "Shutting down connections for array %s", ipAddress);
                     // An IP found in the API's connected list but with no matching credential is
                     // disconnected, because nothing here could manage or remove that connection
                     // otherwise.
@@ -1952,7 +1944,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                         && !state.equals(TPDConnectionState.CONNECTING))) {
                     logger.error(10, "***************************************");
                     logger.errorf(10, "Array %s has a commInfo, but the trusted credential says it is not connected",
-                            new Object[]{ipAddress});
+                            ipAddress);
                     logger.error(10, "***************************************");
                 }
             }
@@ -2114,8 +2106,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
         new Thread(() -> _updateConnections(sessionToken, baseUri, username, wrapper, sessionLogic, waitForDisconnect,
                 reason), "Update Connections").start();
 
-        Map<String, TrustedCredentialsGetV1> trustedCredentialsMap = new HashMap<>();
-        return trustedCredentialsMap;
+        return new HashMap<>();
     }
 
     private Map<String, TrustedCredentialsGetV1> _updateConnections(String sessionToken, URI baseUri, String username,
@@ -2249,13 +2240,13 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
 
         // Removal runs on a background thread, and the returned map is always empty.
         new Thread(() -> _removeConnections(uidList, sessionToken, baseUri, reason), "Remove Connections").start();
-        return new HashMap    <         >();
+        return new HashMap<>();
     }
 
     private Map<String, String> _removeConnections(List<String> uidList, String sessionToken, URI baseUri,
             String reason) {
         AuditEntry entry = new AuditEntry();
-        Map<String, String> errorMap = new HashMap  <         >();
+        Map<String, String> errorMap = new HashMap<>();
         SessionLogic sessionLogic = new DeviceSessionLogicV1();
 
         for (String trustedCredUID : uidList) {
