@@ -64,8 +64,8 @@ public class CSRUtils {
     public static final String CA_CERTIFICATE = "ca_certificate";
 
     public static final String CSR_TEMP_KEYSTORE = "etc/csr/temp_keystore";
-    private static final String CSR_FILE = "etc/csr/server.csr";
-    private static final String CSR_FIELDS_FILE = "etc/csr/lastCSRFields.json";
+    public static final String CSR_FILE = "etc/csr/server.csr";
+    public static final String CSR_FIELDS_FILE = "etc/csr/lastCSRFields.json";
     private static final int DEFAULT_KEY_SIZE = 2048;
 
     public static CSRUtils getInstance() {

@@ -475,7 +475,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 			// private key has not been provided, so use saved private key from
 			// temp key store for the new CSR
 			try {
-				privateKey = mgr.getPrivateKey("etc/csr/temp_keystore");
+				privateKey = mgr.getPrivateKey(CSRUtils.CSR_TEMP_KEYSTORE);
 			} catch (StoreManagerException e) {
 				logger.error("Failed to read private key from temp keystore", e);
 				throw new BaseException("Failed to read private key from keystore", 403, e).setExtendedErrorMessage("Certificate.invalidPrivateKey", alias);
@@ -558,8 +558,8 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 					X509Certificate[] chain = mgr
 							.getCertificateChain(alias);
 					// delete existing server.csr and temp_keystore
-					CSRUtils.getInstance().deleteFile("etc/csr/server.csr");
-					CSRUtils.getInstance().deleteFile("etc/csr/temp_keystore");
+					CSRUtils.getInstance().deleteFile(CSRUtils.CSR_FILE);
+					CSRUtils.getInstance().deleteFile(CSRUtils.CSR_TEMP_KEYSTORE);
 					return getCertificateWrapper(alias, chain[0]);
 				} catch (StoreManagerException ex) {
 					logger.error("Failed to store certificate for alias: "
@@ -629,7 +629,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 		JSONObject csrFieldsJson = new JSONObject();
 		String csrFieldsJsonStr;
 		try {
-			csrFieldsJsonStr = CSRUtils.getInstance().readFile("etc/csr/lastCSRFields.json");
+			csrFieldsJsonStr = CSRUtils.getInstance().readFile(CSRUtils.CSR_FIELDS_FILE);
 			if(csrFieldsJsonStr == null) {
 				return wrapper;
 			}
@@ -637,7 +637,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 			wrapper = new Gson().fromJson(csrFieldsJson.toString(), CSRWrapperV1.class);
 			
 			// an existing CSR means its signed certificate has not been imported yet
-	        String csrData = CSRUtils.getInstance().readFile("etc/csr/server.csr");
+	        String csrData = CSRUtils.getInstance().readFile(CSRUtils.CSR_FILE);
 	        if (csrData != null) {
 				wrapper.setOutStandingCertFlag(true);
 	        }
@@ -696,8 +696,8 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 			}
 			String serverCertificate = null;
 			HashMap<String, Object> certificatesMap = CSRUtils.getInstance().splitCertificates(certificateData);
-			if (certificatesMap.get("server_certificate") != null) {
-				serverCertificate = (String) certificatesMap.get("server_certificate");
+			if (certificatesMap.get(CSRUtils.SERVER_CERTIFICATE) != null) {
+				serverCertificate = (String) certificatesMap.get(CSRUtils.SERVER_CERTIFICATE);
 			}
 			X509Certificate certObj = (X509Certificate) mgr.parseCertificate(serverCertificate);
 	        String NEW_FORMAT = "MMM d, yyyy";
@@ -718,7 +718,7 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 			int version= certObj.getVersion();
 			String type= certObj.getType();
 			Date validFromDate = certObj.getNotBefore();
-			SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy");
+			SimpleDateFormat sdf = new SimpleDateFormat(NEW_FORMAT);
 			String validFromStr = sdf.format(validFromDate);
 			setPreference(completeResult, "application-certFromDate", validFromStr);
 			Date validToDate = certObj.getNotAfter();

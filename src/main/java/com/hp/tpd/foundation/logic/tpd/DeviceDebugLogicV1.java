@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -139,7 +138,7 @@ public class DeviceDebugLogicV1 implements DebugLogic {
         if (zipfile.exists()) {
 
             try (ZipInputStream zin =
-                new ZipInputStream(new BufferedInputStream(new FileInputStream(zipfile)), Charset.forName("UTF-8"));) {
+                new ZipInputStream(new BufferedInputStream(new FileInputStream(zipfile)), StandardCharsets.UTF_8);) {
                 for (ZipEntry entry = zin.getNextEntry(); entry != null; entry = zin.getNextEntry()) {
                     String timestamp = entry.getName().substring(0, 28);
                     String line = getNextLine(zin).replace(" HTTP/1.1", "");
