@@ -492,16 +492,16 @@ public class DeviceCertificateLogicV1 implements CertificateLogic {
 		}
 
 		// The private key must belong to the certificate's public key.
-		RSAPrivateCrtKeyImpl bouncyKey = (RSAPrivateCrtKeyImpl) privateKey;
-		BigInteger privateExponent = bouncyKey.getPublicExponent();
-		BigInteger privateModulus = bouncyKey.getModulus();
+		RSAPrivateCrtKeyImpl rsaPrivateKey = (RSAPrivateCrtKeyImpl) privateKey;
+		BigInteger privateKeyPublicExponent = rsaPrivateKey.getPublicExponent();
+		BigInteger privateKeyModulus = rsaPrivateKey.getModulus();
 
 		RSAPublicKey publicKey = (RSAPublicKey) certificate.getPublicKey();
 		BigInteger publicExponent = publicKey.getPublicExponent();
 		BigInteger publicModulus = publicKey.getModulus();
 
-		if (privateExponent.equals(publicExponent)) {
-			if (privateModulus.equals(publicModulus)) {
+		if (privateKeyPublicExponent.equals(publicExponent)) {
+			if (privateKeyModulus.equals(publicModulus)) {
 
 				try {
 

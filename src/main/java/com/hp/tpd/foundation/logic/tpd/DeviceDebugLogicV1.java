@@ -178,16 +178,16 @@ public class DeviceDebugLogicV1 implements DebugLogic {
 
     private String getNextLine(ZipInputStream zin) throws IOException {
 
-        ByteArrayOutputStream sw = new ByteArrayOutputStream();
+        ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
         int b;
         while ((b = zin.read()) > 0) {
 
-            sw.write(b);
+            lineBytes.write(b);
             if (b == '\n') {
-                return sw.toString(StandardCharsets.UTF_8);
+                return lineBytes.toString(StandardCharsets.UTF_8);
             }
         }
-        String line = sw.toString(StandardCharsets.UTF_8);
+        String line = lineBytes.toString(StandardCharsets.UTF_8);
         return line.isEmpty() ? null : line;
     }
 

@@ -1291,9 +1291,9 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
 
     @Override
     public List<TrustedCredentialsGetV1> getTrustedCredentials() throws BaseException {
-        List<TPDTrustedCredentials> objects;
+        List<TPDTrustedCredentials> allTrustedCreds;
         try {
-            objects = getTrustedCredentialsTPD();
+            allTrustedCreds = getTrustedCredentialsTPD();
         } catch (LockBoxException e) {
             throw new BaseException(e);
         }
@@ -1308,26 +1308,25 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
             index.put(array.getIpAddress(), array);
         }
 
-        for (TPDTrustedCredentials object : objects) {
-            TrustedCredentialsGetWrapperV1 e = new TrustedCredentialsGetWrapperV1(object);
-            // Despite the variable name this is the IP address, because the index is keyed by
-            // array IP.
-            String arrayUID = object.getIpAddress();
+        for (TPDTrustedCredentials trustedCred : allTrustedCreds) {
+            TrustedCredentialsGetWrapperV1 wrapper = new TrustedCredentialsGetWrapperV1(trustedCred);
+            // The index is keyed by array IP.
+            String ipAddress = trustedCred.getIpAddress();
 
-            if (arrayUID == null) {
+            if (ipAddress == null) {
                 // IP address isn't set so we can't look up the array
-                e.setInitialLoadComplete(false);
+                wrapper.setInitialLoadComplete(false);
             } else {
-                TPDStorageArray tpdStorageArray = index.get(arrayUID);
+                TPDStorageArray tpdStorageArray = index.get(ipAddress);
                 if (tpdStorageArray == null) {
                     // Arrays not in the data store aren't loaded
-                    e.setInitialLoadComplete(false);
+                    wrapper.setInitialLoadComplete(false);
                 } else {
                     boolean complete = api.isInitialGlobalLoadComplete(tpdStorageArray);
-                    e.setInitialLoadComplete(complete);
+                    wrapper.setInitialLoadComplete(complete);
                 }
             }
-            wrappers.add(e);
+            wrappers.add(wrapper);
         }
 
         // Sorted by host name. A null host name here throws from the comparator.
@@ -2167,7 +2166,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
                         store(currentCreds);
                     }
 
-                    if (isCredentialConnected(updateCreds, currentCreds, wrapper.getCertValidated())) {
+                    if (isConnectionChangeNeeded(updateCreds, currentCreds, wrapper.getCertValidated())) {
                         if (updateCreds.isConnect()) {
                             connect(currentCreds, sessionLogic, reason);
                         } else {
@@ -2215,7 +2214,7 @@ public class DeviceTrustedConnectionsLogicV1 implements TrustedConnectionsLogic,
      * certificate approval or finds the credential not connected, or a disconnect finds it
      * connected or lost. The same condition is used in update().
      */
-    private boolean isCredentialConnected(TPDTrustedCredentials updateCreds, TPDTrustedCredentials currentCreds,
+    private boolean isConnectionChangeNeeded(TPDTrustedCredentials updateCreds, TPDTrustedCredentials currentCreds,
             boolean isCertValidated) {
         return (updateCreds.isConnect() != null && (currentCreds.isConnect() == null ||
                 updateCreds.isConnect() != currentCreds.isConnect() ||

@@ -147,8 +147,8 @@ public class CSRWrapperV1 extends BaseGetWrapper<CSRWrapperV1> implements CSRV1 
 	 * has no meaning beyond consistency.
 	 */
 	@Override
-	public int compareTo(CSRWrapperV1 arg0) {
-		return Integer.compare(this.hashCode(), arg0.hashCode());
+	public int compareTo(CSRWrapperV1 other) {
+		return Integer.compare(this.hashCode(), other.hashCode());
 	}
 
 	@Override
