@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the audit log written by the modules and by addEntry, and the arrays' TCL API entries. */
+/** The audit log written by the modules and by addEntry, and the arrays' TCL API entries. */
 class DeviceAuditLogLogicV1Test extends FoundationTestSupport {
 
     private final DeviceAuditLogLogicV1 auditLogic = new DeviceAuditLogLogicV1();

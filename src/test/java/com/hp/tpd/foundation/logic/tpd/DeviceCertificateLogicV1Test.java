@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: web server, client, array and mutual certificates and CSRs through the certificate logic. */
+/** Web server, client, array and mutual certificates and CSRs through the certificate logic. */
 class DeviceCertificateLogicV1Test extends FoundationTestSupport {
 
     private final DeviceCertificateLogicV1 certificateLogic = new DeviceCertificateLogicV1();

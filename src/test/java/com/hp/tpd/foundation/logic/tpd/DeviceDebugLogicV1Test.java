@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: metrics, perf tests, REST history and its enhanced switch through the debug logic. */
+/** Metrics, perf tests, REST history and its enhanced switch through the debug logic. */
 class DeviceDebugLogicV1Test extends FoundationTestSupport {
 
     private final DeviceDebugLogicV1 debugLogic = new DeviceDebugLogicV1();

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 and 14: lists kept by id, and discovery of the stand-in array at a loopback address. */
+/** Lists kept by id, and discovery of the stand-in array at a loopback address. */
 class DeviceListAndDiscoveryLogicV1Test extends FoundationTestSupport {
 
     @Test

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: server settings shown and changed by the local admin only, and a restart request, which
+ * Server settings shown and changed by the local admin only, and a restart request, which
  * only audits and starts a thread that sleeps 30 s (it stops nothing), so it is safe to call here.
  */
 class DeviceServerConfigLogicV1Test extends FoundationTestSupport {

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Trusted connections to the stand-in arrays and array certificate approval (DESIGN §2 jobs 7 and 8).
+ * Trusted connections to the stand-in arrays and array certificate approval.
  * Each test uses its own addresses; connects and bulk calls run on the logic's threads, so states are awaited.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

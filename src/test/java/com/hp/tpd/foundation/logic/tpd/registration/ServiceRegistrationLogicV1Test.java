@@ -18,7 +18,7 @@ import javax.ws.rs.core.UriInfo;
 import org.jboss.resteasy.specimpl.ResteasyUriInfo;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: plug-in registration, URIs resolved for a request, and the mega menu of a session. */
+/** Plug-in registration, URIs resolved for a request, and the mega menu of a session. */
 class ServiceRegistrationLogicV1Test extends FoundationTestSupport {
 
     private static final String BASE = "http://console:8443/foundation/REST/";
